@@ -112,7 +112,7 @@ public final class PREFS {
         editor.putInt(key, value).apply();
     }
 
-    public static long getLong(String key, int i) {
+    public static long getLong(String key, long i) {
         return getPrefs().getLong(key, i);
     }
 
