@@ -687,8 +687,7 @@ public class AudioController extends ControllerBase
 	}
 
 	/**
-	 * Wraps to 0 after the last list entry's channel number. With channels up to 7, channel 7
-	 * becomes 0. This relies on the last entry having the highest number.
+	 * Steps to the next channel of the list, wrapping from the last to the first.
 	 */
 	public boolean nextChannel() {
 		boolean channelChanged = false;
@@ -699,12 +698,10 @@ public class AudioController extends ControllerBase
 					: null;
 
 			if (channels != null && !channels.isEmpty()) {
-				int nextChannel = mCurrentChannel;
-				Channel lastChannel = channels.get(channels.size() - 1);
-				if (nextChannel + 1 <= lastChannel.channel) {
-					nextChannel++;
-				} else {
-					nextChannel = 0;
+				// The channel after the current one in the list, or the first one
+				int nextChannel = channels.get(0).channel;
+				for (int i = 0; i < channels.size() - 1; i++) {
+					if (channels.get(i).channel == mCurrentChannel) nextChannel = channels.get(i + 1).channel;
 				}
 				setChannel(nextChannel);
 				postChannelEvent(nextChannel);
@@ -715,7 +712,7 @@ public class AudioController extends ControllerBase
 	}
 
 	/**
-	 * From channel 0 it wraps to the last list entry's channel number.
+	 * Steps to the previous channel of the list, wrapping from the first to the last.
 	 */
 	public boolean previousChannel() {
 		boolean channelChanged = false;
@@ -726,12 +723,10 @@ public class AudioController extends ControllerBase
 					: null;
 
 			if (channels != null && !channels.isEmpty()) {
-				int prevChannel = mCurrentChannel;
-				Channel lastChannel = channels.get(channels.size() - 1);
-				if (prevChannel - 1 >= 0) {
-					prevChannel--;
-				} else {
-					prevChannel = lastChannel.channel;
+				// The channel before the current one in the list, or the last one
+				int prevChannel = channels.get(channels.size() - 1).channel;
+				for (int i = 1; i < channels.size(); i++) {
+					if (channels.get(i).channel == mCurrentChannel) prevChannel = channels.get(i - 1).channel;
 				}
 				setChannel(prevChannel);
 				postChannelEvent(prevChannel);

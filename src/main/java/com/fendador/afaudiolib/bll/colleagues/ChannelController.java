@@ -55,6 +55,8 @@ public class ChannelController {
 
         // Indexes are built at once; apbs must be non-null because its length is read above.
         loadFromApbs();
+        // The engine plays the first box until a channel is set on another one
+        if (getActiveApb() == null) setActiveApbIndex(0);
     }
 
 

@@ -1,0 +1,39 @@
+package com.fendador.afaudiolib.bll.app;
+
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import com.fendador.afaudiolib.AudioServiceHarness;
+import com.fendador.afaudiolib.api.AfApi;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+/** L3: start, pause and restart audio, and the discovery and destroy commands reach the engine. */
+@RunWith(RobolectricTestRunner.class)
+public class AudioCommandsTest extends AudioServiceHarness {
+
+    @Test
+    public void eachCommandReachesTheEngine() throws Exception {
+        AfApi api = startAudio("two-boxes.json");
+        await(AfApi.ChannelsReceivedMsg.class);
+        engineSaid("init rate 44100 buffer 512");
+        assertTrue(api.isAudioPlaying());
+
+        api.stopAudio();
+        engineSaid("paused");
+        waitFor("not playing", () -> !api.isAudioPlaying());
+        api.startAudio();
+        engineSaid("resumed");
+        assertTrue(api.isAudioPlaying());
+
+        api.startDiscovery();
+        engineSaid("discovery started");
+        api.stopDiscovery();
+        engineSaid("discovery stopped");
+        api.destroyAudioSubsystem();
+        engineSaid("destroyed");
+        assertFalse(api.isAudioPlaying());
+    }
+}
