@@ -1,0 +1,135 @@
+package com.pelrivo.mobile.android;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.ComponentName;
+import android.view.View;
+import android.view.ViewGroup;
+import android.webkit.WebView;
+import android.widget.TextView;
+
+import androidx.viewpager.widget.ViewPager;
+
+import com.fendador.afaudiolib.AudioServiceHarness;
+import com.fendador.afaudiolib.api.AfApi;
+import com.fendador.afaudiolib.bll.app.AFAudioService;
+import com.pelrivo.mobile.android.uil.activity.MainActivity;
+import com.pelrivo.mobile.android.uil.view.ChannelButton;
+import com.squareup.picasso.PicassoProvider;
+
+import org.junit.After;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowWebView;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.TreeMap;
+
+import portal.Portal;
+
+/**
+ * Runs the app as Android would host it: the device on Wi-Fi, the manifest's content providers
+ * set up, the audio service bound, MainActivity created and resumed, with the portal stand-in
+ * answering. Reads what the screen shows.
+ */
+public abstract class AppHarness extends AudioServiceHarness {
+
+    protected Portal mPortal;
+    protected ActivityController<MainActivity> mController;
+    protected MainActivity mActivity;
+
+    /** Starts the app with the boxes file of stubs/boxes answering, or the given AF_BOXES file when null. */
+    protected MainActivity launch(String boxesFile) throws Exception {
+        if (boxesFile != null) boxes(boxesFile);
+        if (System.getProperty("rest.host") == null) {
+            mPortal = new Portal(0);
+            System.setProperty("rest.host", mPortal.url());
+        }
+        wifi(true, true);
+        AFAudioService.api().outMsgs().asFlowable().subscribe(mOut::add);
+        Robolectric.setupContentProvider(PicassoProvider.class, "com.pelrivo.mobile.android.com.squareup.picasso");
+        mService = Robolectric.buildService(AFAudioService.class).create().get();
+        shadowOf(mApp).setComponentNameAndServiceForBindService(new ComponentName(mApp, AFAudioService.class), mService.onBind(null));
+        mController = Robolectric.buildActivity(MainActivity.class).setup();
+        mActivity = mController.get();
+        return mActivity;
+    }
+
+    @After
+    public void stopPortal() {
+        if (mPortal != null) {
+            mPortal.stop();
+            System.clearProperty("rest.host");
+        }
+    }
+
+    /** Runs the app's main looper for the seconds given, in real time too. */
+    protected static void runFor(double seconds) {
+        long end = System.currentTimeMillis() + (long) (seconds * 1000);
+        while (System.currentTimeMillis() < end) {
+            idle();
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
+        }
+    }
+
+    protected <T extends View> T view(int id) {
+        return mActivity.findViewById(id);
+    }
+
+    /** The labels of the pager's channel buttons, in page order. */
+    protected List<String> channelLabels() {
+        TreeMap<Integer, String> labels = new TreeMap<>();
+        ViewPager pager = view(R.id.channel_pager);
+        collect(pager, view -> {
+            if (view instanceof ChannelButton) labels.put((Integer) view.getTag(), ((ChannelButton) view).getText().toString());
+        });
+        return new ArrayList<>(labels.values());
+    }
+
+    /** What the screen shows: its visible texts, the pager, the ad's page and the notifications. */
+    protected List<String> screen() {
+        List<String> lines = new ArrayList<>();
+        lines.add("action bar: " + (mActivity.getActionBar().isShowing() ? "shown" : "hidden"));
+        collect(mActivity.getWindow().getDecorView(), view -> {
+            if (view instanceof TextView && !(view instanceof ChannelButton) && view.isShown()
+                    && ((TextView) view).getText().length() > 0) {
+                lines.add("text: " + ((TextView) view).getText());
+            }
+        });
+        lines.add("pager: " + String.join(" | ", channelLabels()));
+        WebView ad = view(R.id.adWebView);
+        ShadowWebView.LoadDataWithBaseURL page = ad == null ? null : shadowOf(ad).getLastLoadDataWithBaseURL();
+        if (page != null) lines.add("ad: " + page.data.replaceAll("<[^>]*>", " ").replaceAll("\\s+", " ").trim());
+        for (Notification notification : shadowOf(mApp.getSystemService(NotificationManager.class)).getAllNotifications()) {
+            List<String> texts = new ArrayList<>();
+            collect(notification.contentView.apply(mApp, null), view -> {
+                if (view instanceof TextView && view.getVisibility() == View.VISIBLE) texts.add(((TextView) view).getText().toString());
+            });
+            lines.add("notification: " + String.join(" / ", texts));
+        }
+        return lines;
+    }
+
+    protected interface ViewVisitor {
+        void visit(View view);
+    }
+
+    protected static void collect(View view, ViewVisitor visitor) {
+        visitor.visit(view);
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) collect(((ViewGroup) view).getChildAt(i), visitor);
+        }
+    }
+
+    /** Waits for the library's message that the boxes' channels are known. */
+    protected AfApi.ChannelsReceivedMsg channelsReceived() {
+        return await(AfApi.ChannelsReceivedMsg.class);
+    }
+}
