@@ -97,6 +97,8 @@ public abstract class AppHarness extends AudioServiceHarness {
     protected List<String> screen() {
         List<String> lines = new ArrayList<>();
         lines.add("action bar: " + (mActivity.getActionBar().isShowing() ? "shown" : "hidden"));
+        View loading = view(R.id.loading_view);
+        if (loading != null) lines.add("loading view: " + (loading.isShown() ? "shown" : "gone"));
         collect(mActivity.getWindow().getDecorView(), view -> {
             if (view instanceof TextView && !(view instanceof ChannelButton) && view.isShown()
                     && ((TextView) view).getText().length() > 0) {
