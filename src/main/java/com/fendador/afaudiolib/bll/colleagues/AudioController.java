@@ -1129,11 +1129,10 @@ public class AudioController extends ControllerBase
 		String channelName = "";
 		if (mCurrentChannel >= 0) {
 			if (mChannelController != null) {
-				Channel[] channels = mChannelController.getApbChannels();
-				// The channel is used as an array index here. Out-of-range values give an empty
-				// name.
-				if (channels.length > 0 && mCurrentChannel < channels.length)
-					channelName = channels[mCurrentChannel].getNameOrChannel();
+				// The name of the known channel with the current number, else empty
+				for (Channel channel : mChannelController.getApbChannels()) {
+					if (channel.channel == mCurrentChannel) channelName = channel.getNameOrChannel();
+				}
 			}
 		}
 		return channelName;

@@ -416,10 +416,8 @@ public class ChannelViewAdapter extends PagerAdapter implements ViewPager.OnPage
             // Only mode 1 means mono and only mode 2 means stereo. Any value other than 1 sets 16
             // stereo pages here.
             if (isMono(mode)) {
-                if (isStereo(mode)) {
-                    mPagerType = ChannelPagerType.DEFAULT_MONO;
-                    PAGES = 32;
-                }
+                mPagerType = ChannelPagerType.DEFAULT_MONO;
+                PAGES = 32;
             } else {
                 PAGES = 16;
                 mPagerType = ChannelPagerType.DEFAULT_STEREO;

@@ -1516,9 +1516,9 @@ public class PlayerFragment extends FragmentBase implements View.OnClickListener
 
                         initSingleChannelPager();
 
-                        // Once the single page is built, announces the first known channel's base
-                        // channel as selected.
-                        int chnNum = Channel.AllChannels.get(0).baseChannel;
+                        // Once the single page is built, announces the first known channel as
+                        // selected.
+                        int chnNum = Channel.AllChannels.get(0).channel;
 
                         afApi().outMsgs().send(new AfApi.ChannelSelectedMsg(chnNum, false, true));
                     }
