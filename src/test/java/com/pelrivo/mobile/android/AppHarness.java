@@ -2,13 +2,18 @@ package com.pelrivo.mobile.android;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Dialog;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.ComponentName;
+import android.content.Intent;
+import android.graphics.drawable.ColorDrawable;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
+import android.widget.ImageView;
 import android.widget.TextView;
+import android.widget.VideoView;
 
 import androidx.viewpager.widget.ViewPager;
 
@@ -22,11 +27,16 @@ import com.squareup.picasso.PicassoProvider;
 import org.junit.After;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowWebView;
 
+import java.lang.reflect.Method;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.TreeMap;
+import java.util.function.BooleanSupplier;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import portal.Portal;
 
@@ -106,9 +116,23 @@ public abstract class AppHarness extends AudioServiceHarness {
             }
         });
         lines.add("pager: " + String.join(" | ", channelLabels()));
+        lines.add("look: logo " + look(view(R.id.custom_actionbar_logo_button)) + ", large logo " + look(view(R.id.large_logo))
+                + ", background " + look(view(R.id.background_image)));
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        if (dialog != null && dialog.isShowing()) {
+            collect(dialog.getWindow().getDecorView(), view -> {
+                if (view instanceof TextView && view.isShown() && ((TextView) view).getText().length() > 0) {
+                    lines.add("dialog text: " + ((TextView) view).getText());
+                } else if (view instanceof WebView && shadowOf((WebView) view).getLastLoadDataWithBaseURL() != null) {
+                    lines.add("dialog page: " + text(shadowOf((WebView) view).getLastLoadDataWithBaseURL().data));
+                } else if (view instanceof VideoView) {
+                    lines.add("dialog video: " + shadowOf((VideoView) view).getVideoURIString());
+                }
+            });
+        }
         WebView ad = view(R.id.adWebView);
         ShadowWebView.LoadDataWithBaseURL page = ad == null ? null : shadowOf(ad).getLastLoadDataWithBaseURL();
-        if (page != null) lines.add("ad: " + page.data.replaceAll("<[^>]*>", " ").replaceAll("\\s+", " ").trim());
+        if (page != null) lines.add("ad: " + text(page.data));
         for (Notification notification : shadowOf(mApp.getSystemService(NotificationManager.class)).getAllNotifications()) {
             List<String> texts = new ArrayList<>();
             collect(notification.contentView.apply(mApp, null), view -> {
@@ -117,6 +141,42 @@ public abstract class AppHarness extends AudioServiceHarness {
             lines.add("notification: " + String.join(" / ", texts));
         }
         return lines;
+    }
+
+    /** Runs the main looper, without waiting in real time, until the condition holds or a minute passed. */
+    protected static void advanceUntil(String what, BooleanSupplier condition) {
+        for (int i = 0; i < 600 && !condition.getAsBoolean(); i++) idle();
+        if (!condition.getAsBoolean()) throw new AssertionError("a minute passed without " + what);
+    }
+
+    /** A tap on the page's clickable part: runs its call to the app's "android" bridge. */
+    protected static void tapPage(WebView view) throws Exception {
+        Matcher call = Pattern.compile("android\\.(\\w+)\\('([^']*)'\\)").matcher(shadowOf(view).getLastLoadDataWithBaseURL().data);
+        if (!call.find()) throw new AssertionError("no tap on the page");
+        Object bridge = shadowOf(view).getJavascriptInterface("android");
+        Method method = bridge.getClass().getMethod(call.group(1), String.class);
+        method.setAccessible(true);
+        method.invoke(bridge, call.group(2).replace("&quot;", "\""));
+    }
+
+    /** The page the app last asked Android to open, e.g. "https://..." or "tel:...". */
+    protected String openedPage() {
+        Intent intent = shadowOf(mApp).getNextStartedActivity();
+        return intent == null ? null : intent.getAction() + " " + intent.getDataString();
+    }
+
+    /** The text of a page's html. */
+    protected static String text(String html) {
+        return html.replaceAll("<[^>]*>", " ").replaceAll("\\s+", " ").trim();
+    }
+
+    /** How an image shows: hidden, or with or without a picture, on its parent's colour. */
+    protected static String look(View view) {
+        if (view == null || !view.isShown()) return "hidden";
+        String look = ((ImageView) view).getDrawable() != null ? "picture" : "no picture";
+        View parent = (View) view.getParent();
+        return parent.getBackground() instanceof ColorDrawable
+                ? look + String.format(" on #%08X", ((ColorDrawable) parent.getBackground()).getColor()) : look;
     }
 
     protected interface ViewVisitor {
