@@ -20,6 +20,7 @@ import androidx.viewpager.widget.ViewPager;
 import com.fendador.afaudiolib.AudioServiceHarness;
 import com.fendador.afaudiolib.api.AfApi;
 import com.fendador.afaudiolib.bll.app.AFAudioService;
+import com.fendador.afaudiolib.bll.app.DemoPlayerService;
 import com.pelrivo.mobile.android.uil.activity.MainActivity;
 import com.pelrivo.mobile.android.uil.view.ChannelButton;
 import com.squareup.picasso.PicassoProvider;
@@ -31,6 +32,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowWebView;
 
 import java.lang.reflect.Method;
+import java.security.Permission;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.TreeMap;
@@ -50,6 +52,8 @@ public abstract class AppHarness extends AudioServiceHarness {
     protected Portal mPortal;
     protected ActivityController<MainActivity> mController;
     protected MainActivity mActivity;
+    protected DemoPlayerService mDemoService;
+    protected final List<Integer> mExits = new ArrayList<>();
 
     /** Starts the app with the boxes file of stubs/boxes answering, or the given AF_BOXES file when null. */
     protected MainActivity launch(String boxesFile) throws Exception {
@@ -62,14 +66,34 @@ public abstract class AppHarness extends AudioServiceHarness {
         AFAudioService.api().outMsgs().asFlowable().subscribe(mOut::add);
         Robolectric.setupContentProvider(PicassoProvider.class, "com.pelrivo.mobile.android.com.squareup.picasso");
         mService = Robolectric.buildService(AFAudioService.class).create().get();
-        shadowOf(mApp).setComponentNameAndServiceForBindService(new ComponentName(mApp, AFAudioService.class), mService.onBind(null));
+        mDemoService = Robolectric.buildService(DemoPlayerService.class).create().get();
+        shadowOf(mApp).setComponentNameAndServiceForBindServiceForIntent(new Intent(mApp, AFAudioService.class),
+                new ComponentName(mApp, AFAudioService.class), mService.onBind(null));
+        shadowOf(mApp).setComponentNameAndServiceForBindServiceForIntent(new Intent(mApp, DemoPlayerService.class),
+                new ComponentName(mApp, DemoPlayerService.class), mDemoService.onBind(null));
         mController = Robolectric.buildActivity(MainActivity.class).setup();
         mActivity = mController.get();
         return mActivity;
     }
 
+    /** Android ends the process when the app exits; here the exit is recorded and refused. */
+    protected void guardExit() {
+        System.setSecurityManager(new SecurityManager() {
+            @Override
+            public void checkPermission(Permission permission) {
+            }
+
+            @Override
+            public void checkExit(int status) {
+                mExits.add(status);
+                throw new SecurityException("exit " + status);
+            }
+        });
+    }
+
     @After
     public void stopPortal() {
+        System.setSecurityManager(null);
         if (mPortal != null) {
             mPortal.stop();
             System.clearProperty("rest.host");

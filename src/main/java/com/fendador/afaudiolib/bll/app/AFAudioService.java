@@ -393,7 +393,7 @@ public final class AFAudioService extends Service implements AudioController.OnC
 				// These flags route transport controls and hardware media buttons to
 				// MediaSessionCallback.
 				mediaSession.setFlags(MediaSession.FLAG_HANDLES_TRANSPORT_CONTROLS | MediaSession.FLAG_HANDLES_MEDIA_BUTTONS);
-				Intent i = new Intent(getApplicationContext(), AFAudioService.class);
+				Intent i = getPackageManager().getLaunchIntentForPackage(getPackageName());
 				PendingIntent pendingIntent = PendingIntent.getActivity(getApplicationContext(), 1001114, i, PendingIntent.FLAG_UPDATE_CURRENT);
 				mediaSession.setSessionActivity(pendingIntent);
 				updateMediaSession();
@@ -465,7 +465,7 @@ public final class AFAudioService extends Service implements AudioController.OnC
 		if(mNotifyManager != null) {
 			try {
 				Notification.Builder builder;
-				Intent i = new Intent(getApplicationContext(), AFAudioService.class);
+				Intent i = getPackageManager().getLaunchIntentForPackage(getPackageName());
 				final PendingIntent pendingIntent = PendingIntent.getActivity(getApplicationContext(), 1111, i, PendingIntent.FLAG_UPDATE_CURRENT);
 				mNotificationView = new RemoteViews(getPackageName(), R.layout.player_notification_layout);
 				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {

@@ -133,8 +133,8 @@ public class DemoPlayerService extends Service implements AudioManager.OnAudioFo
                     // Re-checked on the handler, so only the first of two runnables for the same
                     // sample starts playback.
                     if(mCurrentSampeID != sampleId) {
-                        // Loops until stopped (-1), at normal rate 1.0.
-                        mSoundPool.play(mSoundStreamID, mVolume, mVolume, 1, LOOP_FOREVER, 1.0f);
+                        // Loops until stopped (-1), at normal rate 1.0; the stream is kept for stop.
+                        mSoundStreamID = mSoundPool.play(sampleId, mVolume, mVolume, 1, LOOP_FOREVER, 1.0f);
                         mIsSoundPoolPlaying = true;
                         mCurrentSampeID = sampleId;
                     }

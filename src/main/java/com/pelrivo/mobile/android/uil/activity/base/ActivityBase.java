@@ -216,8 +216,8 @@ public class ActivityBase extends SlidingFragmentActivity {
         super.onResume();
 
         // mLoadCount is static and counts every onStart in the process. On the first start it is
-        // 1, so channel 0 is announced after 1000 ms. On later resumes, a channel event stored by
-        // addBackgroundChannelEvent is sent once and then cleared.
+        // 1, so channel 0 is announced after 1000 ms. On later resumes, a channel change the
+        // library stored while in the background is sent once and then cleared.
         if(1 == mLoadCount.get()) {
             mUiHandler.postDelayed(new Runnable() {
                 @Override
@@ -227,10 +227,7 @@ public class ActivityBase extends SlidingFragmentActivity {
                 };
             }, 1000);
         }else {
-            if(null != mBackgroundChannelEvent) {
-                afApi().outMsgs().send(mBackgroundChannelEvent);
-                mBackgroundChannelEvent = null;
-            }
+            afApi().postAnyBackgroundChannelMsg();
         }
 
         if(mAFAudioSvc != null) {

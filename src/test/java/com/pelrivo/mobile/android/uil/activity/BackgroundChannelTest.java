@@ -1,0 +1,47 @@
+package com.pelrivo.mobile.android.uil.activity;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.NotificationManager;
+import android.view.View;
+import android.widget.TextView;
+
+import androidx.viewpager.widget.ViewPager;
+
+import com.pelrivo.mobile.android.AppHarness;
+import com.pelrivo.mobile.android.R;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+/** A9: a channel changed from the notification in the background shows on return. */
+@RunWith(RobolectricTestRunner.class)
+public class BackgroundChannelTest extends AppHarness {
+
+    private String currentChannel() {
+        ViewPager pager = view(R.id.channel_pager);
+        return ((TextView) pager.findViewWithTag(pager.getCurrentItem())).getText().toString();
+    }
+
+    @Test
+    public void theNotificationsChannelShowsOnReturn() throws Exception {
+        launch("two-boxes.json");
+        channelsReceived();
+        advanceUntil("the player", () -> view(R.id.loading_view).getVisibility() == View.GONE);
+        engineSaid("host 127.0.0.2 channel 0");
+        assertEquals("NEWS", currentChannel());
+
+        mController.pause();
+        for (int next = 0; next < 2; next++) {
+            mService.onStartCommand(shadowOf(shadowOf(mApp.getSystemService(NotificationManager.class))
+                    .getAllNotifications().get(0).actions[2].actionIntent).getSavedIntent(), 0, next);
+            idle();
+        }
+        engineSaid("host 127.0.0.2 channel 2");
+        mController.stop().restart().resume();
+
+        advanceUntil("the channel shown", () -> "MUSIC".equals(currentChannel()));
+    }
+}
