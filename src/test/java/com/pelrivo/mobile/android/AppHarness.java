@@ -183,6 +183,11 @@ public abstract class AppHarness extends AudioServiceHarness {
         method.invoke(bridge, call.group(2).replace("&quot;", "\""));
     }
 
+    /** Forgets the pages and screens the app asked Android to open so far. */
+    protected void forgetOpenedPages() {
+        while (shadowOf(mApp).getNextStartedActivity() != null) { }
+    }
+
     /** The page the app last asked Android to open, e.g. "https://..." or "tel:...". */
     protected String openedPage() {
         Intent intent = shadowOf(mApp).getNextStartedActivity();

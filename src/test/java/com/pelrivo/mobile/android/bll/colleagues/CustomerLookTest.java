@@ -31,7 +31,7 @@ public class CustomerLookTest extends AppHarness {
         waitFor("the full-page ad", () -> screen().contains("dialog page: Welcome to Harbor Sports Bar"));
         Dialog fullPage = ShadowDialog.getLatestDialog();
 
-        while (openedPage() != null) { }
+        forgetOpenedPages();
         tapPage(fullPage.findViewById(R.id.fullPageAdWebView));       // its contact menu
         idle();
         PopupMenu menu = ShadowPopupMenu.getLatestPopupMenu();

@@ -16,14 +16,14 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** A6: a box whose serial the portal does not know keeps the default look; a mono box has 32 channels. */
+/** A6: a box whose serial the portal does not know keeps the default look; a mono box has 32 channels (A2). */
 @RunWith(RobolectricTestRunner.class)
 public class DefaultLookTest extends AppHarness {
 
     @Test
     public void unknownSerialKeepsTheDefaultLook() throws Exception {
         launch("mono-box.json");
-        channelsReceived();
+        assertEquals(1, channelsReceived().apbAudioMode);             // announced as mono
         advanceUntil("the player", () -> view(R.id.loading_view).getVisibility() == View.GONE);
 
         assertTrue(screen().toString(), screen().contains("look: logo hidden, large logo hidden, background hidden"));

@@ -31,7 +31,7 @@ public class PackagedAdsTest extends AppHarness {
         await(AfApi.NoInternetDetectedMsg.class);
 
         advanceUntil("a packaged ad", () -> screen().contains("ad: Sound everywhere: tap to learn more"));
-        while (openedPage() != null) { }
+        forgetOpenedPages();
         tapPage(view(R.id.adWebView));
         assertEquals("android.intent.action.VIEW https://www.example.com/audio", openedPage());
     }

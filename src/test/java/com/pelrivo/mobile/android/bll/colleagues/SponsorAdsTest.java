@@ -54,7 +54,7 @@ public class SponsorAdsTest extends AppHarness {
         assertEquals(12, (happyHour - party) / 1000);                 // each ad shows for its own delay
         assertEquals(8, (shownAt(PARTY) - happyHour) / 1000);
 
-        while (openedPage() != null) { }
+        forgetOpenedPages();
         tapPage(view(R.id.adWebView));
         waitFor("the ad-click report", () -> mPortal.reports().stream().anyMatch(r -> "102".equals(r.get("extra"))));
         assertEquals("android.intent.action.DIAL tel:+15550100", choose(R.id.menu_call));

@@ -30,14 +30,14 @@ public class LogoTapTest extends AppHarness {
         launch("no-box.json");                          // no box, so no customer
         engineSaid("discovery found no box");
         runFor(1);
-        while (shadowOf(mApp).getNextStartedActivity() != null) { }
+        forgetOpenedPages();
         assertEquals("https://www.example.com", tapLogo());
 
         boxes("two-boxes.json");                        // the customer's boxes
         AFAudioService.api().startDiscovery();
         waitFor("the customer's look", () -> CustomizationController.get().hasCustomizations());
         runFor(1);
-        while (shadowOf(mApp).getNextStartedActivity() != null) { }
+        forgetOpenedPages();
         assertEquals("https://www.example.com/harbor", tapLogo());
     }
 }

@@ -48,11 +48,10 @@ public class SlidingMenuTest extends AppHarness {
         idle();
     }
 
-    private Fragment screenShown() {
-        advanceUntil("the screen", () -> mActivity.getFragmentManager().findFragmentById(R.id.main_container) != null);
-        runFor(0.2);
-        for (int i = 0; i < 10; i++) idle();
-        return mActivity.getFragmentManager().findFragmentById(R.id.main_container);
+    /** The screen shown, once it is of the type. */
+    private <T extends Fragment> T screenShown(Class<T> type) {
+        advanceUntil(type.getSimpleName(), () -> type.isInstance(mActivity.getFragmentManager().findFragmentById(R.id.main_container)));
+        return type.cast(mActivity.getFragmentManager().findFragmentById(R.id.main_container));
     }
 
     @Test
@@ -61,24 +60,24 @@ public class SlidingMenuTest extends AppHarness {
         advanceUntil("the player", () -> view(R.id.loading_view) != null && view(R.id.loading_view).getVisibility() == View.GONE);
         mMenu = (ListView) ((android.view.ViewGroup) view(R.id.menu_frame)).getChildAt(0);
         assertEquals("[Player, Settings, Info, Events, Menu, Contact, Demo mode, Exit]", entries().toString());
-        while (openedPage() != null) { }
+        forgetOpenedPages();
 
         choose("Settings");
         assertFalse(mActivity.isSlidingMenuVisible());
-        SettingsFragment settings = (SettingsFragment) screenShown();
+        SettingsFragment settings = screenShown(SettingsFragment.class);
         ((EditTextPreference) settings.findPreference("bufferLatency")).setText("175");
         engineSaid("buffer 265 ms");
         mActivity.onBackPressed();
-        assertTrue(screenShown() instanceof PlayerFragment);
+        screenShown(PlayerFragment.class);
 
         choose("Info");
         assertEquals("android.intent.action.VIEW https://docs.google.com/viewerng/viewer?url=" + mPortal.url() + "/pages/info.pdf", openedPage());
 
         choose("Events");
-        WebViewFragment page = (WebViewFragment) screenShown();
+        WebViewFragment page = screenShown(WebViewFragment.class);
         assertEquals(mPortal.url() + "/pages/events.html", shadowOf((ZoomWebView) page.getView().findViewById(R.id.webView)).getLastLoadedUrl());
         mActivity.onBackPressed();
-        assertTrue(screenShown() instanceof PlayerFragment);
+        screenShown(PlayerFragment.class);
 
         choose("Contact");
         Intent chooser = shadowOf(mApp).getNextStartedActivity();
