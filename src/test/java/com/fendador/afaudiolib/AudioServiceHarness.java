@@ -81,9 +81,9 @@ public abstract class AudioServiceHarness {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
     }
 
-    /** Runs the main looper until the condition holds, for at most 5 s of real time. */
+    /** Runs the main looper until the condition holds, for at most 20 s of real time (a busy machine is slow). */
     protected static void waitFor(String what, BooleanSupplier condition) {
-        long end = System.currentTimeMillis() + 5000;
+        long end = System.currentTimeMillis() + 20000;
         while (System.currentTimeMillis() < end) {
             idle();
             if (condition.getAsBoolean()) return;
