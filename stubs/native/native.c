@@ -166,12 +166,17 @@ static jstring string_or_null(JNIEnv *env, const char *value) {
     return value && value[0] ? (*env)->NewStringUTF(env, value) : NULL;
 }
 
+/* Copies the value of key of the box at host ("" for the first box) into out, under the lock. */
+static void locked_field(const char *host, const char *key, char *out, size_t n) {
+    pthread_mutex_lock(&g_lock);
+    box_field(host, key, out, n);
+    pthread_mutex_unlock(&g_lock);
+}
+
 /* The connected box's value of key, or NULL. */
 static jstring connected_field(JNIEnv *env, const char *key) {
     char value[128] = "";
-    pthread_mutex_lock(&g_lock);
-    box_field(g_host, key, value, sizeof value);
-    pthread_mutex_unlock(&g_lock);
+    locked_field(g_host, key, value, sizeof value);
     return string_or_null(env, value);
 }
 
@@ -270,9 +275,7 @@ NATIVE(jstring, nativeGetSerialNumber)(JNIEnv *env, jclass cls) {
 
 NATIVE(jstring, nativeGetFirstSerialNumber)(JNIEnv *env, jclass cls) {
     char serial[128] = "";
-    pthread_mutex_lock(&g_lock);
-    box_field("", "waioSerialNumber", serial, sizeof serial);
-    pthread_mutex_unlock(&g_lock);
+    locked_field("", "waioSerialNumber", serial, sizeof serial);
     return string_or_null(env, serial);
 }
 
@@ -306,9 +309,7 @@ NATIVE(void, nativeSetChannel)(JNIEnv *env, jclass cls, jint channel) {
 
 NATIVE(jint, nativeGetAudioMode)(JNIEnv *env, jclass cls) {
     char mode[16] = "";
-    pthread_mutex_lock(&g_lock);
-    box_field(g_host, "waioMode", mode, sizeof mode);
-    pthread_mutex_unlock(&g_lock);
+    locked_field(g_host, "waioMode", mode, sizeof mode);
     return strcmp(mode, "mono") == 0 ? 1 : 2;
 }
 

@@ -11,7 +11,9 @@ import android.graphics.drawable.ColorDrawable;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
+import android.widget.Adapter;
 import android.widget.ImageView;
+import android.widget.ListView;
 import android.widget.TextView;
 import android.widget.VideoView;
 
@@ -217,6 +219,29 @@ public abstract class AppHarness extends AudioServiceHarness {
         if (view instanceof ViewGroup) {
             for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) collect(((ViewGroup) view).getChildAt(i), visitor);
         }
+    }
+
+    /** Starts the app and waits until the player shows the boxes' channels. */
+    protected void startPlayer(String boxesFile) throws Exception {
+        launch(boxesFile);
+        channelsReceived();
+        advanceUntil("the player", () -> view(R.id.loading_view).getVisibility() == View.GONE);
+    }
+
+    /** The sliding menu's entries, after its logo. */
+    protected List<String> menuEntries() {
+        List<String> entries = new ArrayList<>();
+        Adapter menu = ((ListView) ((ViewGroup) view(R.id.menu_frame)).getChildAt(0)).getAdapter();
+        for (int i = 1; i < menu.getCount(); i++) entries.add(menu.getItem(i).toString());
+        return entries;
+    }
+
+    /** Opens the menu with the action bar's home button and taps the entry. */
+    protected void chooseFromMenu(String entry) {
+        shadowOf(mActivity).clickMenuItem(android.R.id.home);
+        if (!mActivity.isSlidingMenuVisible()) throw new AssertionError("the menu did not open");
+        shadowOf((ListView) ((ViewGroup) view(R.id.menu_frame)).getChildAt(0)).performItemClick(menuEntries().indexOf(entry) + 1);
+        idle();
     }
 
     /** Waits for the library's message that the boxes' channels are known. */

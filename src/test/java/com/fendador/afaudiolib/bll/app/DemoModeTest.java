@@ -6,7 +6,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.media.SoundPool;
 import android.view.View;
-import android.widget.ListView;
 
 import androidx.viewpager.widget.ViewPager;
 
@@ -25,12 +24,6 @@ import java.lang.reflect.Field;
 @RunWith(RobolectricTestRunner.class)
 public class DemoModeTest extends AppHarness {
 
-    private void toggleDemoFromTheMenu() {
-        shadowOf(mActivity).clickMenuItem(android.R.id.home);
-        ListView menu = (ListView) ((android.view.ViewGroup) view(com.pelrivo.mobile.android.R.id.menu_frame)).getChildAt(0);
-        shadowOf(menu).performItemClick(7);                       // Demo mode
-    }
-
     /** The demo sound is loaded (the host's part) and then played. */
     private void demoPlays(int sound) throws Exception {
         Field pool = DemoPlayerService.class.getDeclaredField("mSoundPool");
@@ -48,12 +41,10 @@ public class DemoModeTest extends AppHarness {
 
     @Test
     public void demoLoopsTheChannelsSound() throws Exception {
-        launch("two-boxes.json");
-        channelsReceived();
-        advanceUntil("the player", () -> view(com.pelrivo.mobile.android.R.id.loading_view).getVisibility() == View.GONE);
+        startPlayer("two-boxes.json");
         engineSaid("host 127.0.0.2 channel 0");
 
-        toggleDemoFromTheMenu();
+        chooseFromMenu("Demo mode");
         engineSaid("paused");
         assertTrue(await(AfApi.DemoModeMsg.class).enabled);
         assertEquals(View.VISIBLE, view(com.pelrivo.mobile.android.R.id.demo_mode_view).getVisibility());
@@ -63,7 +54,7 @@ public class DemoModeTest extends AppHarness {
         pager.setCurrentItem(pager.getCurrentItem() + 1);         // channel 1
         demoPlays(R.raw.demo2);
 
-        toggleDemoFromTheMenu();
+        chooseFromMenu("Demo mode");
         engineSaid("resumed");
         assertEquals(View.INVISIBLE, view(com.pelrivo.mobile.android.R.id.demo_mode_view).getVisibility());
         assertTrue(AFAudioService.api().isAudioPlaying());

@@ -6,7 +6,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Notification;
 import android.app.NotificationManager;
-import android.view.View;
 
 import com.fendador.afaudiolib.R;
 import com.fendador.afaudiolib.api.AfApi;
@@ -45,9 +44,7 @@ public class PlaybackNotificationTest extends AppHarness {
 
     @Test
     public void theNotificationsActionsWork() throws Exception {
-        launch("two-boxes.json");
-        channelsReceived();
-        advanceUntil("the player", () -> view(com.pelrivo.mobile.android.R.id.loading_view).getVisibility() == View.GONE);
+        startPlayer("two-boxes.json");
         engineSaid("host 127.0.0.2 channel 0");
 
         mController.pause();                                      // the app goes to the background

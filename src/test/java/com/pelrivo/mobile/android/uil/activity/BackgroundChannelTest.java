@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.NotificationManager;
-import android.view.View;
 import android.widget.TextView;
 
 import androidx.viewpager.widget.ViewPager;
@@ -27,9 +26,7 @@ public class BackgroundChannelTest extends AppHarness {
 
     @Test
     public void theNotificationsChannelShowsOnReturn() throws Exception {
-        launch("two-boxes.json");
-        channelsReceived();
-        advanceUntil("the player", () -> view(R.id.loading_view).getVisibility() == View.GONE);
+        startPlayer("two-boxes.json");
         engineSaid("host 127.0.0.2 channel 0");
         assertEquals("NEWS", currentChannel());
 
