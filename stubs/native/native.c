@@ -39,7 +39,6 @@ static int g_discovering;
 static int g_discovery_done;
 static int g_generation;       /* bumped to drop a discovery in flight */
 static int g_paused;
-static int g_channel;
 static int g_buffered_ms = 75;
 static char g_host[64];
 
@@ -231,7 +230,6 @@ NATIVE(jboolean, nativeSetHost)(JNIEnv *env, jclass cls, jstring host, jint chan
     const char *ip = (*env)->GetStringUTFChars(env, host, NULL);
     pthread_mutex_lock(&g_lock);
     snprintf(g_host, sizeof g_host, "%s", ip);
-    g_channel = channel;
     say("host %s channel %d", g_host, channel);
     pthread_mutex_unlock(&g_lock);
     (*env)->ReleaseStringUTFChars(env, host, ip);
@@ -302,7 +300,6 @@ NATIVE(jint, nativeBuffered)(JNIEnv *env, jclass cls) {
 
 NATIVE(void, nativeSetChannel)(JNIEnv *env, jclass cls, jint channel) {
     pthread_mutex_lock(&g_lock);
-    g_channel = channel;
     say("channel %d", channel);
     pthread_mutex_unlock(&g_lock);
 }

@@ -185,6 +185,13 @@ public abstract class AppHarness extends AudioServiceHarness {
         method.invoke(bridge, call.group(2).replace("&quot;", "\""));
     }
 
+    /** A tap on the playback notification's action: Android hands its intent to the service. */
+    protected void tapNotificationAction(int action) {
+        Notification notification = shadowOf(mApp.getSystemService(NotificationManager.class)).getAllNotifications().get(0);
+        mService.onStartCommand(shadowOf(notification.actions[action].actionIntent).getSavedIntent(), 0, action);
+        idle();
+    }
+
     /** Forgets the pages and screens the app asked Android to open so far. */
     protected void forgetOpenedPages() {
         while (shadowOf(mApp).getNextStartedActivity() != null) { }
@@ -225,7 +232,7 @@ public abstract class AppHarness extends AudioServiceHarness {
     protected void startPlayer(String boxesFile) throws Exception {
         launch(boxesFile);
         channelsReceived();
-        advanceUntil("the player", () -> view(R.id.loading_view).getVisibility() == View.GONE);
+        waitFor("the player", () -> view(R.id.loading_view).getVisibility() == View.GONE);   // the look comes over the network
     }
 
     /** The sliding menu's entries, after its logo. */

@@ -36,12 +36,6 @@ public class PlaybackNotificationTest extends AppHarness {
         return titles;
     }
 
-    /** A tap on the notification's action: Android hands its intent to the service. */
-    private void tap(int action) {
-        mService.onStartCommand(shadowOf(notification().actions[action].actionIntent).getSavedIntent(), 0, action);
-        idle();
-    }
-
     @Test
     public void theNotificationsActionsWork() throws Exception {
         startPlayer("two-boxes.json");
@@ -51,16 +45,16 @@ public class PlaybackNotificationTest extends AppHarness {
         assertEquals("[Previous, Pause, Next, Close]", actions().toString());
         assertEquals(MainActivity.class.getName(), shadowOf(notification().contentIntent).getSavedIntent().getComponent().getClassName());
 
-        tap(2);
+        tapNotificationAction(2);
         engineSaid("host 127.0.0.2 channel 1");
         assertTrue(screen().contains("notification: Harbor Sports Bar / Channel Sports"));
-        tap(0);
+        tapNotificationAction(0);
         engineSaid("host 127.0.0.2 channel 0");
-        tap(1);
+        tapNotificationAction(1);
         engineSaid("paused");
         assertEquals("[Previous, Play, Next, Close]", actions().toString());
         assertEquals(R.drawable.ic_small_play, notification().actions[1].getIcon().getResId());
-        tap(1);
+        tapNotificationAction(1);
         engineSaid("resumed");
         assertEquals("[Previous, Pause, Next, Close]", actions().toString());
 
@@ -81,7 +75,7 @@ public class PlaybackNotificationTest extends AppHarness {
         List<Throwable> exited = new ArrayList<>();
         RxJavaPlugins.setErrorHandler(exited::add);
         guardExit();
-        tap(3);                                                   // close
+        tapNotificationAction(3);                                                   // close
         await(AfApi.ApplicationFinishMsg.class);
         engineSaid("paused");
         assertTrue(shadowOf(mApp.getSystemService(NotificationManager.class)).getAllNotifications().isEmpty());

@@ -24,7 +24,7 @@ public class DefaultLookTest extends AppHarness {
     public void unknownSerialKeepsTheDefaultLook() throws Exception {
         launch("mono-box.json");
         assertEquals(1, channelsReceived().apbAudioMode);             // announced as mono
-        advanceUntil("the player", () -> view(R.id.loading_view).getVisibility() == View.GONE);
+        waitFor("the player", () -> view(R.id.loading_view).getVisibility() == View.GONE);
 
         assertTrue(screen().toString(), screen().contains("look: logo hidden, large logo hidden, background hidden"));
         assertFalse(CustomizationController.get().hasCustomizations());

@@ -1,9 +1,7 @@
 package com.pelrivo.mobile.android.uil.activity;
 
 import static org.junit.Assert.assertEquals;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.app.NotificationManager;
 import android.widget.TextView;
 
 import androidx.viewpager.widget.ViewPager;
@@ -31,11 +29,8 @@ public class BackgroundChannelTest extends AppHarness {
         assertEquals("NEWS", currentChannel());
 
         mController.pause();
-        for (int next = 0; next < 2; next++) {
-            mService.onStartCommand(shadowOf(shadowOf(mApp.getSystemService(NotificationManager.class))
-                    .getAllNotifications().get(0).actions[2].actionIntent).getSavedIntent(), 0, next);
-            idle();
-        }
+        tapNotificationAction(2);                                  // next, twice
+        tapNotificationAction(2);
         engineSaid("host 127.0.0.2 channel 2");
         mController.stop().restart().resume();
 
