@@ -253,6 +253,8 @@ public class PlayerFragment extends FragmentBase implements View.OnClickListener
                 setBackgroundHandler(getMainActivity().getBgHandler());
 
         mAdsFromSerialLoaded = false;
+        // A new view holds a new, empty pager: the next setupChannels builds it.
+        mChannelPagerLoaded = false;
 
         return mView;
     }
@@ -264,7 +266,8 @@ public class PlayerFragment extends FragmentBase implements View.OnClickListener
 
         // mLoadCount is static, so only the first onStart in the process shows the loading view
         // and waits for channelsReceived. Every later start, including one for a recreated
-        // fragment, hides the loading view and rebuilds channels on the background handler.
+        // fragment or a new view of this one, hides the loading view and rebuilds channels on the
+        // background handler.
         boolean isInitialLoad = (1 == mLoadCount.incrementAndGet());
 
         if (!mIsBusRegistered) {
@@ -1430,7 +1433,7 @@ public class PlayerFragment extends FragmentBase implements View.OnClickListener
         }
 
         // Nothing below runs once a pager, multi or single, has been built. channelsReceived
-        // clears mChannelPagerLoaded to force a rebuild.
+        // and a new view clear mChannelPagerLoaded to force a rebuild.
         if (!mChannelPagerLoaded) {
             if (!hasOnlyOneChannel()) {
 

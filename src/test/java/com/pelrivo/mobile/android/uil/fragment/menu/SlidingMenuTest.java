@@ -10,6 +10,8 @@ import android.content.Intent;
 import android.preference.EditTextPreference;
 import android.view.View;
 
+import androidx.viewpager.widget.ViewPager;
+
 import com.pelrivo.mobile.android.AppHarness;
 import com.pelrivo.mobile.android.R;
 import com.pelrivo.mobile.android.uil.activity.ExitActivity;
@@ -22,6 +24,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import java.util.List;
 
 /** A8: the menu opens from the home button and each of its entries works. */
 @RunWith(RobolectricTestRunner.class)
@@ -33,9 +36,17 @@ public class SlidingMenuTest extends AppHarness {
         return type.cast(mActivity.getFragmentManager().findFragmentById(R.id.main_container));
     }
 
+    /** Back on the player, its pager shows the boxes' channels again. */
+    private void playerShows(List<String> channels) {
+        screenShown(PlayerFragment.class);
+        waitFor("the channels " + channels, () -> channels.equals(channelLabels()));
+    }
+
     @Test
     public void eachEntryWorks() throws Exception {
         startPlayer("two-boxes.json");
+        List<String> channels = channelLabels();
+        assertEquals("[LOUNG, PATIO, KIDS, NEWS, SPORT, MUSIC, MOVIE]", channels.toString());
         assertEquals("[Player, Settings, Info, Events, Menu, Contact, Demo mode, Exit]", menuEntries().toString());
         forgetOpenedPages();
 
@@ -45,7 +56,7 @@ public class SlidingMenuTest extends AppHarness {
         ((EditTextPreference) settings.findPreference("bufferLatency")).setText("175");
         engineSaid("buffer 265 ms");
         mActivity.onBackPressed();
-        screenShown(PlayerFragment.class);
+        playerShows(channels);
 
         chooseFromMenu("Info");
         assertEquals("android.intent.action.VIEW https://docs.google.com/viewerng/viewer?url=" + mPortal.url() + "/pages/info.pdf", openedPage());
@@ -54,7 +65,10 @@ public class SlidingMenuTest extends AppHarness {
         WebViewFragment page = screenShown(WebViewFragment.class);
         assertEquals(mPortal.url() + "/pages/events.html", shadowOf((ZoomWebView) page.getView().findViewById(R.id.webView)).getLastLoadedUrl());
         mActivity.onBackPressed();
-        screenShown(PlayerFragment.class);
+        playerShows(channels);
+        ViewPager pager = view(R.id.channel_pager);
+        pager.setCurrentItem(pager.getCurrentItem() - 1);        // swipe back to Kids
+        engineSaid("host 127.0.0.3 channel 2");
 
         chooseFromMenu("Contact");
         Intent chooser = shadowOf(mApp).getNextStartedActivity();
