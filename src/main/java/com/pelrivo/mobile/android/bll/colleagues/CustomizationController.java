@@ -259,6 +259,8 @@ public class CustomizationController extends ControllerBase implements REST.OnJS
 		LG.Error(TAG, "INTERNET DISCONNECTED ROUTER - CUSTOMIZATION FAILED TO LOAD: ", msg);
 		setIsInternetDown(true);
 		afApi().outMsgs().send(msg);
+		// Ends like a look that did not load, so the listener still finishes the start
+		onJsonFetched(null);
 	}
 	
 	@NonNull
