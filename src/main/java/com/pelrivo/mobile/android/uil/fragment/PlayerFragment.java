@@ -253,8 +253,13 @@ public class PlayerFragment extends FragmentBase implements View.OnClickListener
                 setBackgroundHandler(getMainActivity().getBgHandler());
 
         mAdsFromSerialLoaded = false;
-        // A new view holds a new, empty pager: the next setupChannels builds it.
+        // A new view holds a new, empty pager: the next setupChannels builds it. A single page
+        // left its placeholder list behind, so its channel comes from the library again.
         mChannelPagerLoaded = false;
+        if (mSingleChannelPagerLoaded) {
+            mSingleChannelPagerLoaded = false;
+            mChannels = new ArrayList<>(Channel.AllChannels);
+        }
 
         return mView;
     }

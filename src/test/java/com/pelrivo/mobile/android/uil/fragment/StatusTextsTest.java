@@ -8,6 +8,7 @@ import android.net.ConnectivityManager;
 
 import com.fendador.afaudiolib.bll.app.AFAudioService;
 import com.pelrivo.mobile.android.AppHarness;
+import com.pelrivo.mobile.android.R;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -37,6 +38,11 @@ public class StatusTextsTest extends AppHarness {
         assertTrue(!screen().contains("text: discoFailed"));
         assertEquals(Arrays.asList("Expre"), channelLabels());
         waitFor("the express channel", () -> engineLines().stream().anyMatch(line -> line.endsWith("channel 1")));
+        chooseFromMenu("Settings");
+        advanceUntil("Settings", () -> mActivity.getFragmentManager().findFragmentById(R.id.main_container) instanceof SettingsFragment);
+        mActivity.onBackPressed();
+        advanceUntil("the player", () -> mActivity.getFragmentManager().findFragmentById(R.id.main_container) instanceof PlayerFragment);
+        waitFor("the express page after Settings", () -> Arrays.asList("Expre").equals(channelLabels()));
 
         wifiBroadcast(true, false);
         waitFor("no Wi-Fi", () -> screen().contains("text: Not connected to a Wi-Fi network"));
