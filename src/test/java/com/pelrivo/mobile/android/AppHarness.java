@@ -3,6 +3,7 @@ package com.pelrivo.mobile.android;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
+import android.app.Fragment;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.ComponentName;
@@ -113,6 +114,12 @@ public abstract class AppHarness extends AudioServiceHarness {
                 Thread.currentThread().interrupt();
             }
         }
+    }
+
+    /** The screen shown, once it is of the type. */
+    protected <T extends Fragment> T screenShown(Class<T> type) {
+        advanceUntil(type.getSimpleName(), () -> type.isInstance(mActivity.getFragmentManager().findFragmentById(R.id.main_container)));
+        return type.cast(mActivity.getFragmentManager().findFragmentById(R.id.main_container));
     }
 
     protected <T extends View> T view(int id) {

@@ -8,7 +8,6 @@ import android.net.ConnectivityManager;
 
 import com.fendador.afaudiolib.bll.app.AFAudioService;
 import com.pelrivo.mobile.android.AppHarness;
-import com.pelrivo.mobile.android.R;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -39,9 +38,9 @@ public class StatusTextsTest extends AppHarness {
         assertEquals(Arrays.asList("Expre"), channelLabels());
         waitFor("the express channel", () -> engineLines().stream().anyMatch(line -> line.endsWith("channel 1")));
         chooseFromMenu("Settings");
-        advanceUntil("Settings", () -> mActivity.getFragmentManager().findFragmentById(R.id.main_container) instanceof SettingsFragment);
+        screenShown(SettingsFragment.class);
         mActivity.onBackPressed();
-        advanceUntil("the player", () -> mActivity.getFragmentManager().findFragmentById(R.id.main_container) instanceof PlayerFragment);
+        screenShown(PlayerFragment.class);
         waitFor("the express page after Settings", () -> Arrays.asList("Expre").equals(channelLabels()));
 
         wifiBroadcast(true, false);

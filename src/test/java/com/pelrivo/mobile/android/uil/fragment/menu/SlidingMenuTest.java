@@ -5,7 +5,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Fragment;
 import android.content.Intent;
 import android.preference.EditTextPreference;
 import android.view.View;
@@ -29,12 +28,6 @@ import java.util.List;
 /** A8: the menu opens from the home button and each of its entries works. */
 @RunWith(RobolectricTestRunner.class)
 public class SlidingMenuTest extends AppHarness {
-
-    /** The screen shown, once it is of the type. */
-    private <T extends Fragment> T screenShown(Class<T> type) {
-        advanceUntil(type.getSimpleName(), () -> type.isInstance(mActivity.getFragmentManager().findFragmentById(R.id.main_container)));
-        return type.cast(mActivity.getFragmentManager().findFragmentById(R.id.main_container));
-    }
 
     /** Back on the player, its pager shows the boxes' channels again. */
     private void playerShows(List<String> channels) {
