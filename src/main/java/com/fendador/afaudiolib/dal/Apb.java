@@ -237,6 +237,7 @@ public class Apb
                     // Reset each pass so values from the previous entry cannot leak into this one.
                     apbProxyPort = apbWaioBaseChannel = apbWaioDataPort = apbWaioControlPort = waioClientFlags = aceSetting = -1;
                     apbDhcp = false;
+                    isExpress = false;
 
                     try {
                         if (bgArray.isNull(index)) {
@@ -310,6 +311,8 @@ public class Apb
                         JSONObject chobj = (configObj.has("waioChannels")) ? configObj.getJSONObject("waioChannels") : null;
 
                         HashMap<Integer, String> channelNameDict = new HashMap<Integer, String>(limit);
+                        // This answer alone tells which channels are missing.
+                        missingChannels.remove(apbIpaddress);
                         // With no waioChannels object, every index gets an empty name and none is
                         // recorded as missing.
                         if (null == chobj) {// ok, so there are no custom names, so make our own.
@@ -323,9 +326,8 @@ public class Apb
                                     chKey = null;
                                 }
 
-                                // Missing indices go into the static per-IP map. The map is not
-                                // cleared here, so repeated parses append the same index again;
-                                // contains() is unaffected.
+                                // Missing indices go into the static per-IP map, whose entry was
+                                // cleared above for this answer.
                                 if (null == chKey) {// if channels are missing from a config
                                     ArrayList<Integer> missingChans = missingChannels.get(apbIpaddress);
                                     if (null == missingChans) {// there are no missing channels for this apb stored yet
@@ -368,7 +370,8 @@ public class Apb
                         LG.Verbose(TAG, "  totalUsersConnected: %d", newApb.totalUsersConnected);
 
                         //Create a channel for every key we have in our dictionary
-                        Channel[] chnls = null;
+                        // Stays empty when no channel is named, e.g. waioChannels without index keys.
+                        Channel[] chnls = new Channel[0];
                         if (!channelNameDict.isEmpty()) {
                             chnls = new Channel[limit];
                             for (int i = 0; i < limit; i++) {

@@ -5,6 +5,7 @@ import com.fendador.afaudiolib.bll.helpers.LG;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Comparator;
+import java.util.Objects;
 
 /**
  * Channel class, holds models for fendador channel data
@@ -184,9 +185,8 @@ public class Channel
 
     public void addApb(Apb ap) {
         for (Apb a : this.apbs) {
-            // Matches only when both Apbs hold the same String instance; equal text in separate
-            // objects adds a second entry.
-            if (a.ipaddress == ap.ipaddress) // string reference compare
+            // Matches the same address, whichever String object holds it.
+            if (Objects.equals(a.ipaddress, ap.ipaddress))
             {
                 return;
             }

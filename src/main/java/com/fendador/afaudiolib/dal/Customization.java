@@ -174,7 +174,8 @@ public class Customization {
                     }
 
                     // Only input that already equals "E7E7E7", ignoring case, is skipped.
-                    // "#E7E7E7" normalizes to "FFE7E7E7" and is stored.
+                    // "#E7E7E7" normalizes to "FFE7E7E7" and is stored, which still counts as
+                    // the default background.
                     if (backgroundColor != null && !backgroundColor.isEmpty() && !"null".equalsIgnoreCase(backgroundColor) && !DEFAULT_BG_COLOR.equalsIgnoreCase(backgroundColor)) {
                         this.setBackgroundColor(backgroundColor);
                     }
@@ -219,7 +220,7 @@ public class Customization {
 
     /**
      * Stored as hex with a leading alpha byte when the input allows it. "#1A2B3C" becomes
-     * "FF1A2B3C". "#F0A" becomes "F0AF0A" and then "FFF0AF0A".
+     * "FF1A2B3C". "#F0A" becomes "FF00AA" and then "FFFF00AA".
      */
     public void setPrimaryColor(@NonNull String color) {
         if (color != null) {
@@ -230,9 +231,8 @@ public class Customization {
             }
 
             if (3 == color.length()){
-                // Three digits are repeated as a whole, not digit by digit: "abc" becomes
-                // "abcabc".
-                color += color;
+                // Three digits are doubled one by one: "abc" becomes "aabbcc".
+                color = color.replaceAll("(.)", "$1$1");
             }
 
             if (6 == color.length()){
@@ -257,7 +257,7 @@ public class Customization {
             }
 
             if (3 == color.length()){
-                color += color;
+                color = color.replaceAll("(.)", "$1$1");
             }
 
             if (6 == color.length()){
@@ -287,7 +287,7 @@ public class Customization {
             }
 
             if (3 == color.length()){
-                color += color;
+                color = color.replaceAll("(.)", "$1$1");
             }
 
             if (6 == color.length()){
@@ -306,11 +306,11 @@ public class Customization {
     }
 
     /**
-     * A stored normalized colour never matches the six-digit constant. Only null or the fallback
-     * from setBackgroundColor count as default.
+     * Null, or DEFAULT_BG_COLOR with or without its opaque alpha, such as the stored "FFE7E7E7"
+     * of "#E7E7E7", counts as default.
      */
     public boolean isDefaultBackground() {
-        return (this.backgroundColor == null || DEFAULT_BG_COLOR.equalsIgnoreCase(this.backgroundColor));
+        return (this.backgroundColor == null || DEFAULT_BG_COLOR.equalsIgnoreCase(this.backgroundColor) || ("FF" + DEFAULT_BG_COLOR).equalsIgnoreCase(this.backgroundColor));
     }
 
     public boolean hasCustomBackground() {

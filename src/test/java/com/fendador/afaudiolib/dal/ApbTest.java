@@ -67,6 +67,10 @@ public class ApbTest {
         assertEquals(Apb.WAIOMODE_MONO, apbs[2].getAudioMode());
         assertEquals(7, Channel.AllChannels.size());
         assertFalse(apbs[0].containsChannel(2));
+
+        // The next answer alone tells which channels are missing
+        apbs = Apb.getApbsFromJson("[" + box("127.0.0.2", "stereo", 0, "\"0\":\"News\",\"2\":\"Kids\"", "") + "]");
+        assertTrue(apbs[0].containsChannel(2));
     }
 
     @Test
@@ -78,6 +82,12 @@ public class ApbTest {
 
         assertEquals(1, apbs.length);
         assertEquals("127.0.0.2", apbs[0].ipaddress);
+
+        // A box that names no channel is kept without channels, and the next still parses
+        apbs = Apb.getApbsFromJson("[" + box("127.0.0.3", "stereo", 0, "\"name\":\"Bar\"", "") + ","
+                + box("127.0.0.2", "stereo", 0, "\"0\":\"News\",\"1\":\"Sports\"", "") + "]");
+        assertEquals(2, apbs.length);
+        assertEquals(0, apbs[0].waioChannels.length);
         assertNull(Apb.getApbsFromJson("[]"));
         assertNull(Apb.getApbsFromJson("not json"));
     }
@@ -94,6 +104,9 @@ public class ApbTest {
         assertEquals(2, Channel.AllChannels.get(0).apbs.size());
         assertEquals(1, Channel.AllChannels.get(1).channel);
         assertNull(Channel.FindChannelForChannelNum(2));
+
+        Apb.getApbsFromJson(json);                           // the same boxes answer again
+        assertEquals(2, Channel.AllChannels.get(0).apbs.size());
     }
 
     @Test
@@ -117,6 +130,10 @@ public class ApbTest {
 
         assertTrue(apbs[0].isExpressDevice());
         assertArrayEquals(new int[]{1}, channelNumbers(apbs[0]));
+        String express = boxesFile("express-box.json").trim();
+        apbs = Apb.getApbsFromJson(express.substring(0, express.length() - 1) + ","
+                + box("127.0.0.2", "stereo", 0, "\"0\":\"A\",\"1\":\"B\"", "") + "]");
+        assertFalse(apbs[1].isExpressDevice());             // the next box is a regular one
         assertFalse(Apb.getApbsFromJson(boxesFile("mono-box.json"))[0].isExpressDevice());
     }
 

@@ -25,7 +25,7 @@ public class CustomizationTest {
     public void coloursAreNormalizedAndMayNotRepeat() throws Exception {
         Customization look = look("{\"client_id\":7,\"primary_color\":\"#F0A\",\"secondary_color\":\"ff00aaff00aa\","
                 + "\"background_color\":\"#00695C\"}");
-        assertEquals("FFF0AF0A", look.primaryColor);
+        assertEquals("FFFF00AA", look.primaryColor);            // each digit doubled
         assertEquals("ff00aaff", look.secondaryColor);               // cut to eight digits
         assertEquals("FF00695C", look.backgroundColor);
         assertTrue(look.hasCustomBackground());

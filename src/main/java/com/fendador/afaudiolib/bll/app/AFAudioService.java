@@ -33,6 +33,7 @@ import com.fendador.afaudiolib.bll.colleagues.AudioController;
 import com.fendador.afaudiolib.bll.helpers.LG;
 
 import io.reactivex.android.schedulers.AndroidSchedulers;
+import io.reactivex.disposables.Disposable;
 
 import java.util.List;
 import java.util.concurrent.atomic.AtomicInteger;
@@ -94,10 +95,11 @@ public final class AFAudioService extends Service implements AudioController.OnC
 	 */
 	private static AtomicInteger mStartCount = new AtomicInteger(0);
 	/**
-	 * Static and shared by every instance. It is set only after startForeground succeeds, so a
-	 * failed attempt leaves it false and a later showNotifications call tries again.
+	 * Per instance, so a new service starts without a notification. It is set only after
+	 * startForeground succeeds, so a failed attempt leaves it false and a later
+	 * showNotifications call tries again.
 	 */
-	private static boolean mIsNotificationShowing = false;
+	private boolean mIsNotificationShowing = false;
 
 	private String mAppTitle = null;
 
@@ -109,6 +111,8 @@ public final class AFAudioService extends Service implements AudioController.OnC
 			return AFAudioService.this;
 		}
 	}
+
+	private Disposable mInMsgsSubscription;
 
 	// BEGIN API SETUP
 	private static AfApi _api = null;
@@ -142,7 +146,8 @@ public final class AFAudioService extends Service implements AudioController.OnC
 		mNotifyManager = (NotificationManager)getApplicationContext().getSystemService(Context.NOTIFICATION_SERVICE);
 
 		// BEGIN API SETUP
-		api().inMsgs().asFlowable().observeOn(AndroidSchedulers.mainThread()).subscribe(msg -> {
+		// Held until onDestroy, as the api outlives the service.
+		mInMsgsSubscription = api().inMsgs().asFlowable().observeOn(AndroidSchedulers.mainThread()).subscribe(msg -> {
 			if (msg instanceof AfApi.InitAudioSubsystemMsg) {
 				mAudioController.initAudioSubsystem();
 			} else if (msg instanceof AfApi.DestroyAudioSubsystemMsg) {
@@ -226,6 +231,7 @@ public final class AFAudioService extends Service implements AudioController.OnC
 	@Override
 	public void onDestroy() {
 		LG.Debug(TAG, "AFAudioService onDestroy");
+		mInMsgsSubscription.dispose();
 		shutdownService();
 		super.onDestroy();
 	}
@@ -325,7 +331,7 @@ public final class AFAudioService extends Service implements AudioController.OnC
 		if(mIsNotificationShowing) {
 			mIsNotificationShowing = false;
 			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-				handleMediaCallback(true);
+				handleMediaCallback(false);
 			}
 			if(mNotifyManager != null) {
 				try {

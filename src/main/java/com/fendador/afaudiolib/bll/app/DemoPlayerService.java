@@ -85,20 +85,25 @@ public class DemoPlayerService extends Service implements AudioManager.OnAudioFo
     @Override
     public void onDestroy() {
         stop();
+        mSoundPool.release();
         super.onDestroy();
     }
 
     @Override
     public void onAudioFocusChange(int focusChange) {
-        // On focus gain, play the current position again through the debounce. Ducking is ignored,
-        // so volume stays unchanged.
+        // On focus gain, resume a paused loop and play the current position again through the
+        // debounce. Ducking is ignored, so volume stays unchanged.
         switch (focusChange) {
             case AudioManager.AUDIOFOCUS_GAIN:
+                mSoundPool.autoResume();
                 play(mDemoPos);
                 break;
             case AudioManager.AUDIOFOCUS_LOSS:
-            case AudioManager.AUDIOFOCUS_LOSS_TRANSIENT:
                 stop();
+                break;
+            case AudioManager.AUDIOFOCUS_LOSS_TRANSIENT:
+                // Pauses and keeps the focus request, so the gain that ends the loss comes here.
+                mSoundPool.autoPause();
                 break;
             case AudioManager.AUDIOFOCUS_LOSS_TRANSIENT_CAN_DUCK:
                 // Lost focus for a short time, but it's ok to keep playing at an attenuated level
@@ -114,9 +119,9 @@ public class DemoPlayerService extends Service implements AudioManager.OnAudioFo
     @Override
     public void onLoadComplete(SoundPool soundPool, final int sampleId, int status) {
         // Status 0 means the load succeeded. A sample that is already current has started, so it
-        // is not restarted.
+        // is not restarted; nothing plays before a play request was granted focus.
         mIsSoundPoolLoaded = (0 == status);
-        if(!mIsSoundPoolLoaded || sampleId == mCurrentSampeID){
+        if(!mIsSoundPoolLoaded || sampleId == mCurrentSampeID || 0 == mCurrentSoundResID){
             return;
         }
 
@@ -163,6 +168,8 @@ public class DemoPlayerService extends Service implements AudioManager.OnAudioFo
                 }
                 mSoundStreamID = 0;
             }
+            // A later request plays again, from a new pool too.
+            mCurrentSampeID = mCurrentSoundResID = 0;
         } catch (Exception e) {
             e.printStackTrace();
         }finally {
@@ -216,6 +223,7 @@ public class DemoPlayerService extends Service implements AudioManager.OnAudioFo
             mPrevSoundStreamID = mSoundStreamID;
             // The old stream stops before the new load. The new sound starts from onLoadComplete.
             mSoundPool.stop(mPrevSoundStreamID);
+            mSoundPool.unload(mCurrentSampeID);
             if(mHandlerThread==null){
                 return;
             }

@@ -465,11 +465,11 @@ public class AudioController extends ControllerBase
 
 
 	/**
-	 * Restores mOrigVol whether or not ducking was active. Before any duck, mOrigVol holds the
-	 * last user volume read in setVolumeLevels.
+	 * Restores mOrigVol, the level saved by startDucking, only while ducking; without a duck the
+	 * user's volume stays.
 	 */
 	protected void stopDucking() {
-		if (getAudioManager() != null) {
+		if (getAudioManager() != null && mIsDuckingAudio) {
 			mAudioManager.setStreamVolume(AudioManager.STREAM_MUSIC, mOrigVol, 0);
 			mIsDuckingAudio = false;
 		}
@@ -502,6 +502,9 @@ public class AudioController extends ControllerBase
 		if (mWifiController != null) {
 			mWifiController.onDestroy();
 		}
+		if (mContext != null) {
+			PreferenceManager.getDefaultSharedPreferences(mContext).unregisterOnSharedPreferenceChangeListener(mSharedPrefChangedListener);
+		}
 
 		mNativeController.onDestroy();
 	}
@@ -513,6 +516,8 @@ public class AudioController extends ControllerBase
 			int bufSize = getBufferSize();
 			mNativeController.startNativeAudio(rate, bufSize);
 			api().outMsgs().send(new AfApi.AudioReadyMsg());
+			// Only a start that did not throw counts as playing.
+			setIsAudioPlaying(true);
 		} catch (Exception e) {
 			e.printStackTrace();
 			LG.Error(TAG, "FAILED TO START NATIVE AUDIO!!!!", e);
@@ -615,6 +620,8 @@ public class AudioController extends ControllerBase
 				public void run() {
 					try {
 						restartAudio();
+						// restartAudio may have fallen into startAudio, which posts the poll too
+						mUiHandler.removeCallbacks(mWaioStateCheck);
 						mUiHandler.postDelayed(mWaioStateCheck, 500);
 					} catch (Exception e) {
 						e.printStackTrace();
@@ -669,10 +676,11 @@ public class AudioController extends ControllerBase
 
 	@NonNull
 	public AudioController stopDemo() {
-		if (mIsDemo && mDemoService != null) {
+		// The service is stopped only if it connected, and unbound even before that.
+		if (mIsDemo) {
 			mIsDemo = false;
 			try {
-				mDemoService.stop();
+				if (mDemoService != null) mDemoService.stop();
 				if (mContext != null) mContext.unbindService(mDemoSvcConnection);
 			} catch (Exception e) {
 				e.printStackTrace();
@@ -775,7 +783,6 @@ public class AudioController extends ControllerBase
 					mSerialRetries = 5;
 					if (!isAudioPlaying()) {
 						startNativeAudioSession();
-						setIsAudioPlaying(true);
 					}
 					registerForNoisyControl();
 					// Starts the 50 ms state polling loop.

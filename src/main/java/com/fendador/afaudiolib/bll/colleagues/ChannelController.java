@@ -166,17 +166,21 @@ public class ChannelController {
     // Load different objects (channel ranges, channel-host, host-channels))
     public ChannelController loadFromApbs() {
         int numValidApbs = 0;
+        int apbPosition = 0;
 
         if(mApbs!=null && mApbs.length>0) {
             mIsExpressDevice = false;
             mAllChannels.clear();
+            // A second load starts from empty indexes, so the same ranges are accepted again.
+            mChannelRangeSet.clear();
+            mChannelApbMap.clear();
+            mHostChannelMap.clear();
             for (Apb apb : mApbs) {
                 // Set before initChannelLists, which reads it; after the loop it holds the last
                 // APB's flag.
                 mIsExpressDevice = apb.isExpressDevice;
-                // The index counts only APBs accepted so far, so an APB without channels shares
-                // its index with the next one.
-                apb.apbIndex = numValidApbs;
+                // The index is the APB's position in the array, which apbForChannel reads.
+                apb.apbIndex = apbPosition++;
 
                 if (apb.waioChannels == null || apb.waioChannels.length <= 0) {
                     continue;
@@ -320,10 +324,9 @@ public class ChannelController {
 
         // Only accept new channel ranges
         Range<Integer> channelRange = Range.closed(channelLowerBound, channelUpperBound);
-        // Only the endpoints are tested, so a range that encloses an existing one, e.g. [1..10]
-        // over [5..6], is accepted.
-        if (mChannelRangeSet.contains(channelLowerBound)
-                || mChannelRangeSet.contains(channelUpperBound)){
+        // Any overlap is rejected, so a range that encloses an existing one, e.g. [1..10] over
+        // [5..6], is too.
+        if (mChannelRangeSet.intersects(channelRange)){
             return hasNewChannels;
         }
 

@@ -53,14 +53,14 @@ public class NativeController extends ControllerBase {
     }
 
     /**
-     * Singleton: sampleRate, bufferSize and listener take effect only on the first call. Later
-     * calls return the existing instance and ignore all three.
+     * Singleton: sampleRate and bufferSize take effect only on the first call; later calls return
+     * the existing instance and ignore both. The listener of the latest call gets the discoveries.
      */
     public static synchronized NativeController get(int sampleRate,
                                                     int bufferSize,
                                                     final OnDiscoveryFinishedListener listener) {
+        NativeController.setOnNativeDiscoveryFinishedListener(listener);
         if (mInstance == null) {
-            NativeController.setOnNativeDiscoveryFinishedListener(listener);
             mInstance = new NativeController(sampleRate, bufferSize);
         }
 

@@ -232,17 +232,20 @@ public class ReportController extends ControllerBase {
 		@Override
 		public void run() {
 
-			// With no access point known, the chain ends without rescheduling. The started flag
-			// stays set, so startPingTimer does nothing until stopPingTimer clears it.
-			if(mCurrentApbIpAddr == null || mCurrentApbSerial == null) return;
+			// With no access point known yet, the chain waits for the next period.
+			if(mCurrentApbIpAddr == null || mCurrentApbSerial == null){
+				mHandler.postDelayed(mPingRunnable, 60000);
+				return;
+			}
 
 			sendReport(mCurrentApbSerial, mCurrentApbIpAddr, mCurrentChannel, mDeviceIpAddr, mDeviceMacAddr, Report.ReportType.PING, new OnReportCompletedListener() {
 				@Override
 				public void onReportCompleted(boolean success) {
 					LG.Debug(TAG, String.format("Sent ping report: %s", success));
 					// The next ping is queued only after this one completes, early failures
-					// included, so at most one ping is in flight.
-					mHandler.postDelayed(mPingRunnable, 60000);
+					// included, so at most one ping is in flight; none once the timer stopped.
+					if(mPingTimerStarted)
+						mHandler.postDelayed(mPingRunnable, 60000);
 				}
 			});
 		}
@@ -274,9 +277,10 @@ public class ReportController extends ControllerBase {
 		if(mStartReportSent)
 			return;
 
-		// The flag is set before sending, so a failed start report is not retried. Nothing in this
-		// class clears it.
+		// The flag is set before sending, so a failed start report is not retried. An end report
+		// clears it, so the next session starts with a report of its own.
 		mStartReportSent = true;
+		mEndReportSent = false;
 
 		sendReport(mCurrentApbSerial, mCurrentApbIpAddr, mDeviceIpAddr, mDeviceMacAddr, Report.ReportType.START, new OnReportCompletedListener() {
 			@Override
@@ -292,6 +296,7 @@ public class ReportController extends ControllerBase {
 	public void sendEndReport(){
 		if(!mEndReportSent){
 			mEndReportSent = true;
+			mStartReportSent = false;
 			sendReport(mCurrentApbSerial, mCurrentApbIpAddr, mDeviceIpAddr, mDeviceMacAddr, Report.ReportType.END, new OnReportCompletedListener() {
 				@Override
 				public void onReportCompleted(boolean success) {

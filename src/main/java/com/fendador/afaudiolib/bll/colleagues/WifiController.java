@@ -124,7 +124,9 @@ public class WifiController extends ControllerBase
         WifiManager wm = getWifiManager();
         if(wm != null){
             try{
-                // Cleared first so that a failed create or acquire reports no lock.
+                // A lock still held is released, and the flag cleared so that a failed create or
+                // acquire reports no lock.
+                releaseWifiLock();
                 mWiFiLockGranted = false;
                 mWifiLock = wm.createWifiLock(WifiManager.WIFI_MODE_FULL_HIGH_PERF, TAG);
                 mWifiLock.acquire();

@@ -65,6 +65,8 @@ public final class PREFS {
     }
 
     public static ArrayList<Integer> getIntegerSet(String key, ArrayList<Integer> defaultValue) {
+        // A key never stored gives the default.
+        if (defaultValue != null && !getPrefs().contains(key)) return defaultValue;
         ArrayList<String> source = getStringSet(key, new ArrayList<>());
         ArrayList<Integer> ret = new ArrayList<>();
         if (source != null && source.size() > 0) {

@@ -66,6 +66,12 @@ public class Channel implements Comparator<Channel>, Comparable<Channel> {
 		return ((null != that) && (that instanceof Channel) ? (((Channel)that).channel == this.channel) : false);
 	}
 
+	// Equal channels hash alike, as equals compares the channel number only.
+	@Override
+	public int hashCode() {
+		return channel;
+	}
+
 	@Override
 	public String toString() {
 		return "Channel{" +

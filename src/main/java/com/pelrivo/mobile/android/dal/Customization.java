@@ -198,9 +198,9 @@ public class Customization {
 		// @NonNull is only an annotation, so this check still guards at runtime.
 		if (null != primaryColor) {
 			primaryColor = (primaryColor.startsWith("#") ? primaryColor.replace("#", "") : primaryColor);
-			// Three digits are repeated whole, e.g. "#ABC" becomes "ABC", then "ABCABC", then
-			// "FFABCABC".
-			primaryColor = (3 == primaryColor.length() ? (primaryColor + primaryColor) : primaryColor);
+			// Three digits are doubled one by one, e.g. "#ABC" becomes "ABC", then "AABBCC", then
+			// "FFAABBCC".
+			primaryColor = (3 == primaryColor.length() ? primaryColor.replaceAll("(.)", "$1$1") : primaryColor);
 			primaryColor = (6 == primaryColor.length() ? ("FF" + primaryColor) : primaryColor);
 			// Longer input is cut to eight characters, e.g. "FF112233AA" gives "FF112233"; lengths
 			// 4, 5 and 7 pass through unchanged.
@@ -213,7 +213,7 @@ public class Customization {
 	public void setSecondaryColorColor(@NonNull String secondaryColor) {
 		if (null != secondaryColor) {
 			secondaryColor = (secondaryColor.startsWith("#") ? secondaryColor.replace("#", "") : secondaryColor);
-			secondaryColor = (3 == secondaryColor.length() ? (secondaryColor  + secondaryColor) : secondaryColor);
+			secondaryColor = (3 == secondaryColor.length() ? secondaryColor.replaceAll("(.)", "$1$1") : secondaryColor);
 			secondaryColor = (6 == secondaryColor.length() ? ("FF" + secondaryColor ) : secondaryColor );
 			secondaryColor = (secondaryColor.length() > 8 ? secondaryColor.substring(0, 8) : secondaryColor);
 
@@ -230,7 +230,7 @@ public class Customization {
 	public void setBackgroundColor(@NonNull String bkgColor) {
 		if (null != bkgColor) {
 			bkgColor = (bkgColor.startsWith("#") ? bkgColor.replace("#", "") : bkgColor);
-			bkgColor = (3 == bkgColor.length() ? (bkgColor  + bkgColor) : bkgColor);
+			bkgColor = (3 == bkgColor.length() ? bkgColor.replaceAll("(.)", "$1$1") : bkgColor);
 			bkgColor = (6 == bkgColor.length() ? ("FF" + bkgColor ) : bkgColor);
 			bkgColor = (bkgColor.length() > 8 ? bkgColor.substring(0, 8) : bkgColor);
 
@@ -245,10 +245,11 @@ public class Customization {
 	}
 
 	/**
-	 * Null, or exactly DEFAULT_BG_COLOR ignoring case, counts as the default background.
+	 * Null, or DEFAULT_BG_COLOR ignoring case, with or without its opaque alpha, counts as the
+	 * default background.
 	 */
 	public boolean isDefaultBackground() {
-		return ((null == backgroundColor) || DEFAULT_BG_COLOR.equalsIgnoreCase(backgroundColor));
+		return ((null == backgroundColor) || DEFAULT_BG_COLOR.equalsIgnoreCase(backgroundColor) || ("FF" + DEFAULT_BG_COLOR).equalsIgnoreCase(backgroundColor));
 	}
 
 	public boolean hasCustomBackground() {

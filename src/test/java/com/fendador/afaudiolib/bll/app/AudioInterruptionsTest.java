@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.media.AudioManager;
 import android.net.ConnectivityManager;
+import android.net.wifi.WifiManager;
 
 import com.fendador.afaudiolib.AudioServiceHarness;
 import com.fendador.afaudiolib.api.AfApi;
@@ -33,10 +34,18 @@ public class AudioInterruptionsTest extends AudioServiceHarness {
         focus.onAudioFocusChange(AudioManager.AUDIOFOCUS_GAIN);
         assertEquals(9, audio.getStreamVolume(AudioManager.STREAM_MUSIC));
         assertTrue(await(AfApi.AudioFocusMsg.class).focusGained);
+        focus.onAudioFocusChange(AudioManager.AUDIOFOCUS_LOSS_TRANSIENT);
+        audio.setStreamVolume(AudioManager.STREAM_MUSIC, 6, 0);          // the user's own change
+        focus.onAudioFocusChange(AudioManager.AUDIOFOCUS_GAIN);
+        assertEquals(6, audio.getStreamVolume(AudioManager.STREAM_MUSIC));
 
         mApp.sendBroadcast(new Intent(Intent.ACTION_HEADSET_PLUG).putExtra("state", 1));
         mApp.sendBroadcast(new Intent(Intent.ACTION_HEADSET_PLUG).putExtra("state", 0));
         waitFor("unplugged", () -> last(AfApi.HeadsetMsg.class) != null && last(AfApi.HeadsetMsg.class).unplugged);
+
+        api.inMsgs().send(new AfApi.InitAudioSubsystemMsg());         // the app connects again
+        idle();
+        assertEquals(1, shadowOf(mApp.getSystemService(WifiManager.class)).getActiveLockCount());
 
         wifi(false, false);
         mApp.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));

@@ -1,9 +1,12 @@
 package com.fendador.afaudiolib.bll.app;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.media.AudioManager;
 import android.media.SoundPool;
 import android.view.View;
 
@@ -24,11 +27,15 @@ import java.lang.reflect.Field;
 @RunWith(RobolectricTestRunner.class)
 public class DemoModeTest extends AppHarness {
 
-    /** The demo sound is loaded (the host's part) and then played. */
-    private void demoPlays(int sound) throws Exception {
+    private ShadowSoundPool sounds() throws Exception {
         Field pool = DemoPlayerService.class.getDeclaredField("mSoundPool");
         pool.setAccessible(true);
-        ShadowSoundPool sounds = shadowOf((SoundPool) pool.get(mDemoService));
+        return shadowOf((SoundPool) pool.get(mDemoService));
+    }
+
+    /** The demo sound is loaded (the host's part) and then played. */
+    private void demoPlays(int sound) throws Exception {
+        ShadowSoundPool sounds = sounds();
         advanceUntil("the demo sound", () -> {
             try {
                 sounds.notifyResourceLoaded(sound, true);
@@ -43,6 +50,9 @@ public class DemoModeTest extends AppHarness {
     public void demoLoopsTheChannelsSound() throws Exception {
         startPlayer("two-boxes.json");
         engineSaid("host 127.0.0.2 channel 0");
+        sounds().notifyResourceLoaded(R.raw.demo1, true);           // loaded when the service started
+        idle();
+        assertFalse(sounds().wasResourcePlayed(R.raw.demo1));       // and played only in demo mode
 
         chooseFromMenu("Demo mode");
         engineSaid("paused");
@@ -52,6 +62,15 @@ public class DemoModeTest extends AppHarness {
 
         ViewPager pager = view(com.pelrivo.mobile.android.R.id.channel_pager);
         pager.setCurrentItem(pager.getCurrentItem() + 1);         // channel 1
+        demoPlays(R.raw.demo2);
+
+        AudioManager audio = mApp.getSystemService(AudioManager.class);
+        mDemoService.onAudioFocusChange(AudioManager.AUDIOFOCUS_LOSS_TRANSIENT);   // e.g. a notification sound
+        assertNotEquals(mDemoService, shadowOf(audio).getLastAbandonedAudioFocusListener());   // its end still comes
+        mDemoService.onAudioFocusChange(AudioManager.AUDIOFOCUS_GAIN);
+        mDemoService.onAudioFocusChange(AudioManager.AUDIOFOCUS_LOSS);             // another app plays
+        sounds().clearPlayed();
+        mDemoService.play(1);                                                      // and the channel plays again
         demoPlays(R.raw.demo2);
 
         chooseFromMenu("Demo mode");

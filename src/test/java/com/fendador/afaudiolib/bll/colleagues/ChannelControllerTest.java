@@ -43,6 +43,9 @@ public class ChannelControllerTest {
         assertEquals(1, index.get());
         assertEquals("127.0.0.4", controller.findBestApbForChannel(17, index).ipaddress);
         assertEquals(2, index.get());
+        index.set(-1);
+        assertEquals("127.0.0.4", controller.apbForChannel(17, index).ipaddress);   // after a box with the same range
+        assertEquals(2, index.get());
         assertNull(controller.findBestApbForChannel(5, index));
     }
 
@@ -56,6 +59,10 @@ public class ChannelControllerTest {
         assertEquals("127.0.0.3", controller.hostForChannel(17));
         assertTrue(controller.hasChannel(16));
         assertFalse(controller.hasChannel(2));
+        assertEquals(4, controller.getApbChannels().length);
+
+        controller.loadFromApbs();                           // loading again gives the same
+        assertEquals(Arrays.asList(0, 1, 16, 17), controller.getChannelList());
         assertEquals(4, controller.getApbChannels().length);
     }
 }

@@ -12,10 +12,10 @@ public abstract class ControllerBase {
      */
     public static final String REST_METRICS_URI = REST_BASE_URI.concat("/track/%s") + ControllerBase.ANDROID_FLAG;
     /**
-     * Takes one string and then two ints, in that order. ANDROID_FLAG is appended as is after the
-     * query.
+     * Takes one string and then two ints, in that order. ANDROID_FLAG opens the query, and the
+     * sizes follow it.
      */
-    public static final String REST_ADS_URI = REST_BASE_URI.concat("/ads/%s?wd=%d&ht=%d") + ControllerBase.ANDROID_FLAG;
+    public static final String REST_ADS_URI = REST_BASE_URI.concat("/ads/%s") + ControllerBase.ANDROID_FLAG + "&wd=%d&ht=%d";
     /**
      * Takes only the %s argument. Unlike the two above, no ANDROID_FLAG is appended here.
      */

@@ -314,7 +314,7 @@ public final class AFAudioService extends Service implements
         mIsNotificationShowing = false;
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-            handleMediaCallback(true);
+            handleMediaCallback(false);
         }
 
         if (mNotifyManager != null) {

@@ -96,11 +96,13 @@ public class AdController extends ControllerBase
         public void run() {
             if (hasAds()) {
                 final Ad ad;
+                // One read of mAds, which the background handler may replace meanwhile.
+                final Ad[] ads = mAds;
                 // If for some mCurAdIdx is now out of bounds because mAds array may have
                 // been refreshed - just reset it...
-                mCurAdIdx = (mCurAdIdx < mAds.length ? mCurAdIdx : 0);
+                mCurAdIdx = (mCurAdIdx < ads.length ? mCurAdIdx : 0);
 
-                ad = mAds[mCurAdIdx];
+                ad = ads[mCurAdIdx];
                 final int delay = ad.mDelay;
                 showAd(ad);
                 mCurAdIdx++;
@@ -235,7 +237,8 @@ public class AdController extends ControllerBase
                                     public void onClick(DialogInterface dialog, int whichButton) {
                                         Intent intent = new Intent(Intent.ACTION_DIAL);
                                         intent.setData(Uri.parse(phone));
-                                        mContext.startActivity(intent);
+                                        try { mContext.startActivity(intent); }
+                                        catch (ActivityNotFoundException ex) { Toast.makeText(mContext, R.string.no_telephone_svc, Toast.LENGTH_LONG).show(); }
                                     }
                                 });
                     }
@@ -247,7 +250,8 @@ public class AdController extends ControllerBase
                                     public void onClick(DialogInterface dialog, int whichButton) {
                                         Intent intent = new Intent(Intent.ACTION_SENDTO);
                                         intent.setData(Uri.parse(email));
-                                        mContext.startActivity(intent);
+                                        try { mContext.startActivity(intent); }
+                                        catch (ActivityNotFoundException ex) { Toast.makeText(mContext, R.string.no_email_client, Toast.LENGTH_LONG).show(); }
                                     }
                                 });
                     }
@@ -474,8 +478,9 @@ public class AdController extends ControllerBase
             is = ApplicationBase.getAppContext().getAssets().open("ads.json");
             if (is != null) {
                 byte[] buffer = new byte[1024];
-                while (is.read(buffer) > 0) {
-                    buf.append(new String(buffer, "UTF-8"));
+                int read;
+                while ((read = is.read(buffer)) > 0) {
+                    buf.append(new String(buffer, 0, read, "UTF-8"));
                 }
             }
 
@@ -751,7 +756,7 @@ public class AdController extends ControllerBase
         if (cachedAds == null) { // no data cached for this serial number
             final int width     = (mAdViewWidth > 360 ? mAdViewWidth : 360);
             final int height    = 130;
-            String url = String.format("https://ads-portal.example/wp-content/plugins/ads/api/ads/%s?wd=%d&ht=%d?android=1", mCurrentSerial, width, height);
+            String url = String.format("https://ads-portal.example/wp-content/plugins/ads/api/ads/%s?wd=%d&ht=%d&android=1", mCurrentSerial, width, height);
             url += "&embed=1";
 
             if (!isInternetDown()) {

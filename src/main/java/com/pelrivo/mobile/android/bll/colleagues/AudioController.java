@@ -233,8 +233,8 @@ public class AudioController extends ControllerBase implements AudioManager.OnAu
 				// restore volume
 				LG.Info(TAG, "========================");
 				LG.Verbose(TAG, "AUDIO FOCUS GAINED!!!!");
-				// Gaining focus restores the pre-duck volume. A full or transient loss only clears
-				// the flag and leaves playback running.
+				// Gaining focus restores the pre-duck volume after a duck. A full or transient loss
+				// only clears the flag and leaves playback running.
 				mHasAudioFocus.set(true);
 				stopDucking();
 				break;
@@ -548,10 +548,9 @@ public class AudioController extends ControllerBase implements AudioManager.OnAu
 
 	protected void stopDucking()
 	{
-		if(null != getAudioManager())
+		if(null != getAudioManager() && mIsDuckingAudio)
 		{
-			// Restores the level saved by startDucking, or by setVolumeLevels if ducking never
-			// started.
+			// Restores the level saved by startDucking; without a duck the user's volume stays.
 			mAudioManager.setStreamVolume(AudioManager.STREAM_MUSIC, mOrigVol, 0);
 			mIsDuckingAudio = false;
 		}
@@ -628,6 +627,7 @@ public class AudioController extends ControllerBase implements AudioManager.OnAu
 		if(isAudioPlaying()) pauseAudio();
 		unregisterForNoisyControl();
 		if(null != mWifiController) mWifiController.onDestroy();
+		if(null != mContext) PreferenceManager.getDefaultSharedPreferences(mContext).unregisterOnSharedPreferenceChangeListener(mSharedPrefChangedListener);
 		mNativeController.onDestroy();
 	}
 
@@ -784,14 +784,14 @@ public class AudioController extends ControllerBase implements AudioManager.OnAu
 	@NonNull
 	public AudioController stopDemo()
 	{
-		// The service is stopped and unbound only if it actually connected. The playing flag is
-		// cleared either way.
-		if(mIsDemo && null != mDemoService)
+		// The service is stopped only if it actually connected, and unbound even before that. The
+		// playing flag is cleared either way.
+		if(mIsDemo)
 		{
 			mIsDemo = false;
 			try
 			{
-				mDemoService.stop();
+				if(null != mDemoService) mDemoService.stop();
 				if(null != mContext) mContext.unbindService(mDemoSvcConnection);
 			}
 			catch(Exception e) { e.printStackTrace(); }

@@ -118,7 +118,8 @@ public class CustomizationController extends ControllerBase implements REST.OnJS
 								
 						        Intent intent = new Intent(Intent.ACTION_DIAL);
 						        intent.setData(Uri.parse(phone));
-						        mContext.startActivity(intent);
+						        try { mContext.startActivity(intent); }
+						        catch (ActivityNotFoundException ex) { Toast.makeText(mContext, R.string.no_telephone_svc, Toast.LENGTH_LONG).show(); }
 							}
 						});
 					}
@@ -136,7 +137,8 @@ public class CustomizationController extends ControllerBase implements REST.OnJS
 								
 				        		Intent intent = new Intent(Intent.ACTION_SENDTO); 
 				        		intent.setData(Uri.parse(email));
-								mContext.startActivity(intent);
+								try { mContext.startActivity(intent); }
+								catch (ActivityNotFoundException ex) { Toast.makeText(mContext, R.string.no_email_client, Toast.LENGTH_LONG).show(); }
 							}
 						} );
 					}
@@ -228,7 +230,10 @@ public class CustomizationController extends ControllerBase implements REST.OnJS
 						LG.Error(TAG, String.format("Results were null: %s", e.getMessage()), e);
 					}
 				}
-				if (null != mListener)
+				// A feed goes to the RSS listener; a look, or nothing fetched, to the look's listener
+				// when there is one.
+				final boolean isRss = null != json && json.has("rss");
+				if (null != mListener && !isRss)
 				{
 					runOnUIThread(new Runnable() {
 						@Override
@@ -244,7 +249,7 @@ public class CustomizationController extends ControllerBase implements REST.OnJS
 						@Override
 						public void run()
 						{
-							mRssListener.onRssLoaded(true);
+							mRssListener.onRssLoaded(isRss);
 						}
 					});
 				}

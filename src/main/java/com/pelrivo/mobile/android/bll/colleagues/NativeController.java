@@ -52,9 +52,9 @@ public class NativeController extends ControllerBase {
      */
     public static synchronized NativeController get(int sampleRate, int bufferSize, OnDiscoveryFinishedListener listener) {
 
-        if(mInstance == null) {
+        setOnNativeDiscoveryFinishedListener(listener);
 
-            setOnNativeDiscoveryFinishedListener(listener);
+        if(mInstance == null) {
 
             mInstance = new NativeController(sampleRate, bufferSize);
 

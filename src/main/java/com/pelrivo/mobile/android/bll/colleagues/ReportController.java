@@ -268,7 +268,7 @@ public class ReportController extends ControllerBase {
 
                 final boolean isStartReport = isStart;
 
-                final String url = String.format("http://reports.example/api/track/%s?android=1", report.apbSerial);
+                final String url = String.format("https://reports.example/api/track/%s?android=1", report.apbSerial);
 
                 LG.Info(TAG, "SENDING AF REPORT: %s -> %s", report.reportType.toString(), url);
                 LG.Debug(TAG, "SESSION: %s - REPORT DATA: %s", (mSessionId != null) ? mSessionId : "new", report.getParams());
@@ -364,10 +364,16 @@ public class ReportController extends ControllerBase {
 
                         LG.Debug(TAG, String.format("Sent ping report: %s", success));
 
-                        mHandler.postDelayed(mPingRunnable, 60 * 1000);
+                        if (mPingTimerStarted) {
+                            mHandler.postDelayed(mPingRunnable, 60 * 1000);
+                        }
 
                     }
                 });
+
+            } else {
+
+                mHandler.postDelayed(mPingRunnable, 60 * 1000);
 
             }
 
@@ -439,6 +445,7 @@ public class ReportController extends ControllerBase {
 
         if (!mStartReportSent) {
             mStartReportSent = true;
+            mEndReportSent = false;
             sendReport(mCurrentApbSerial, mCurrentApbIpAddr, mDeviceIpAddr, mDeviceMacAddr, Report.ReportType.START, new OnReportCompletedListener() {
                 @Override
                 public void onReportCompleted(boolean success) {
@@ -460,6 +467,7 @@ public class ReportController extends ControllerBase {
 
         if (!mEndReportSent) {
             mEndReportSent = true;
+            mStartReportSent = false;
             sendReport(mCurrentApbSerial, mCurrentApbIpAddr, mDeviceIpAddr, mDeviceMacAddr, Report.ReportType.END, new OnReportCompletedListener() {
                 @Override
                 public void onReportCompleted(boolean success) {

@@ -77,7 +77,8 @@ public class WifiController extends ControllerBase {
     WifiManager wifiMgr = getWifiManager();
     if(wifiMgr != null) {
       try {
-        // Reset first so that a failed acquire reports no lock held.
+        // A lock still held is released, and the flag reset so that a failed acquire reports no lock held.
+        releaseWifiLock();
         mWiFiLockGranted = false;
         // WIFI_MODE_FULL_HIGH_PERF needs API 12, which is why obtainWifiLock checks the version
         // before calling here.
@@ -247,9 +248,7 @@ public class WifiController extends ControllerBase {
 
       if(mConnMgr != null) {
         NetworkInfo info = mConnMgr.getActiveNetworkInfo();
-        if (info != null && info.isConnected() && info.getType() == ConnectivityManager.TYPE_WIFI) {
-          mWiFiConnected = true;
-        }
+        mWiFiConnected = info != null && info.isConnected() && info.getType() == ConnectivityManager.TYPE_WIFI;
       }
     } catch(Exception e) {
       Log.e(TAG, "Failed to get connectivity manager", e);

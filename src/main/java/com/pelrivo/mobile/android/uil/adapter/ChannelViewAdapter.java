@@ -247,7 +247,7 @@ public class ChannelViewAdapter extends PagerAdapter implements ViewPager.OnPage
                 channel = mChannels.get(index);
             }
 
-            final LinearLayout view = getItem(position);
+            final LinearLayout view = registeredViews.get(position);
             {
                 if (null != view) {
                     final ChannelButton btn = (ChannelButton) view.findViewById(R.id.channel_button);
@@ -269,8 +269,8 @@ public class ChannelViewAdapter extends PagerAdapter implements ViewPager.OnPage
     }
 
     protected void sendChannelSelectedEvent(final int channel) {
-        // Sends mCurrentChannel. Callers set it before calling this.
-        AFAudioService.api().outMsgs().send(new AfApi.ChannelSelectedMsg(mCurrentChannel, false, true));
+        mCurrentChannel = channel;
+        AFAudioService.api().outMsgs().send(new AfApi.ChannelSelectedMsg(channel, false, true));
     }
 
     @Override

@@ -69,7 +69,8 @@ public class FullPageAdDialogFragment extends DialogFragment {
     @Override
     public void onStart() {
         super.onStart();
-        // Runs again on every onStart.
+        // Runs again on every onStart, replacing the one queued before.
+        mHandler.removeCallbacksAndMessages(null);
         mHandler.postDelayed(new Runnable() {
             @Override
             public void run() {

@@ -236,7 +236,8 @@ public class HLSVideoFragment extends DialogFragment
         @Override
         public void run() {
             LG.Info(TAG, "VIDEO FINISHED");
-            dismiss();
+            // The app may be in the background by now, after its state was saved.
+            dismissAllowingStateLoss();
         }
     };
 

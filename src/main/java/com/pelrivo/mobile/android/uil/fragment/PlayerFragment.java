@@ -47,6 +47,7 @@ import com.pelrivo.mobile.android.uil.adapter.SingleChannelAdapter;
 import com.pelrivo.mobile.android.uil.fragment.base.FragmentBase;
 
 import io.reactivex.android.schedulers.AndroidSchedulers;
+import io.reactivex.disposables.Disposable;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -129,6 +130,8 @@ public class PlayerFragment extends FragmentBase implements View.OnClickListener
     protected boolean mIsLoadingScreenVisible = false;
 
     protected Handler mUiHandler = new Handler();
+    // The library's messages to this fragment, from onCreate until onDestroy.
+    protected Disposable mMsgsSubscription;
 
     protected boolean flutterShown  = false;
 
@@ -164,7 +167,7 @@ public class PlayerFragment extends FragmentBase implements View.OnClickListener
         final PlayerFragment frag = this;
         // Messages are delivered on the main thread, so the handlers below may touch views
         // directly. Only the listed types are routed, and anything else is ignored.
-        getMainActivity().afApi().outMsgs().asFlowable().observeOn(AndroidSchedulers.mainThread()).subscribe(msg -> {
+        mMsgsSubscription = getMainActivity().afApi().outMsgs().asFlowable().observeOn(AndroidSchedulers.mainThread()).subscribe(msg -> {
             if (msg instanceof AfApi.ChannelsReceivedMsg) {
                 frag.channelsReceived((AfApi.ChannelsReceivedMsg) msg);
             }
@@ -305,9 +308,17 @@ public class PlayerFragment extends FragmentBase implements View.OnClickListener
     }
 
     @Override
+    public void onDestroy() {
+        mMsgsSubscription.dispose();
+        super.onDestroy();
+    }
+
+    @Override
     public void onStop() {
-        // Drops a fetch still queued on mUiHandler before the fragment stops.
+        // Drops a fetch still queued on mUiHandler or reposted on the background handler before
+        // the fragment stops; setupChannels queues it again.
         mUiHandler.removeCallbacks(mFetchAds);
+        getBgHandler().removeCallbacks(mFetchAds);
         this.mIsBusRegistered = false;
 
         super.onStop();
@@ -1101,8 +1112,10 @@ public class PlayerFragment extends FragmentBase implements View.OnClickListener
 
 
         }
-        mainActivity.showLogoImage(mCustomController.hasCustomLogo());
-        mainActivity.handleStartupPermissionRequests();
+        if (mainActivity != null) {
+            mainActivity.showLogoImage(mCustomController.hasCustomLogo());
+            mainActivity.handleStartupPermissionRequests();
+        }
 
         // muteAudio goes through setVolume, which starts audio when it is not playing, so this
         // leaves audio running at volume 0.
@@ -1502,7 +1515,7 @@ public class PlayerFragment extends FragmentBase implements View.OnClickListener
                             mPagerAdpType = ChannelViewAdapter.ChannelPagerType.CHANNELS_STEREO;
                             // Demo mode always shows the 16 stereo channels, whatever the box
                             // reports.
-                            mChannelIntegerList = ImmutableList.copyOf(ContiguousSet.create(Range.closed(0, 15), DiscreteDomain.integers()));
+                            mChannelIntegerList = new ArrayList<>(ContiguousSet.create(Range.closed(0, 15), DiscreteDomain.integers()));
                             mUiHandler.post(new Runnable() {
                                 @Override
                                 public void run() {

@@ -54,6 +54,15 @@ public class WebViewFragment extends FragmentBase {
         mWebView.setOnShouldOverrideWebViewLoadListener(mShouldLoadListener);
         mWebView.setOnWebViewFinishedLoadingListener(mFinishedLoadingListener);
 
+        // A fragment the system recreated has only its arguments.
+        final Bundle args = getArguments();
+        if (mUrl == null && mData == null && args != null) {
+            mTitle = args.getString(EXTRA_TITLE);
+            mUrl = args.getString(EXTRA_URL);
+            mData = args.getString(EXTRA_DATA);
+            mIsPdfDocument = mUrl != null && mUrl.toLowerCase().endsWith(".pdf");
+        }
+
         // A URL always wins over data. Data is shown only when no URL was given. Anything not
         // starting with "http" (which also covers "https") is treated as an asset path.
         if (mUrl != null && !mIsPdfDocument) {

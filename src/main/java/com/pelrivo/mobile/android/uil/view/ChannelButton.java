@@ -42,6 +42,8 @@ public class ChannelButton extends ToggleButton {
     public static final String TAG = ChannelButton.class.getSimpleName();
     private final CustomizationController mCustomMgr = CustomizationController.get();
     private int mChannel;
+    // Held here, as the image loader keeps only a weak reference to its target.
+    private Target mIconTarget;
 
     public ChannelButton(Context context) {
         this(context, null);
@@ -139,7 +141,7 @@ public class ChannelButton extends ToggleButton {
             Picasso.get().
                     load(iconUrl).
                     transform(new ChannelIconTransform()).
-                    into(new Target() {
+                    into(mIconTarget = new Target() {
                         @Override
                         public void onBitmapLoaded(Bitmap bitmap, Picasso.LoadedFrom from) {
                             // Clears the label so it is not drawn over the icon.
@@ -188,6 +190,9 @@ public class ChannelButton extends ToggleButton {
 
             if (text.length() > 5)
                 text = text.substring(0, 5);
+
+            // An icon still loading for the previous label is not shown for this one.
+            if (mIconTarget != null) Picasso.get().cancelRequest(mIconTarget);
 
             if (!mCustomMgr.hasChannelIconUrl(text)) {
                 setText(text);

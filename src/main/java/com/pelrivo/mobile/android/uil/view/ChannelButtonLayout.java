@@ -11,10 +11,13 @@ public class ChannelButtonLayout extends LinearLayout {
 
 	public ChannelButtonLayout(Context context) {
 		super(context);
+		// A layout skips onDraw unless told otherwise, and onDraw applies the scale.
+		setWillNotDraw(false);
 	}
 	
     public ChannelButtonLayout(Context context, AttributeSet attrs) {
         super(context, attrs);
+        setWillNotDraw(false);
     }	
 	
     public void setScale(float scale) {

@@ -4,7 +4,9 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
+import android.app.AlertDialog;
 import android.app.Dialog;
+import android.content.DialogInterface;
 import android.view.View;
 import android.widget.ImageButton;
 import android.widget.PopupMenu;
@@ -18,6 +20,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPopupMenu;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import static org.robolectric.Shadows.shadowOf;
 
@@ -37,6 +41,12 @@ public class CustomerLookTest extends AppHarness {
         PopupMenu menu = ShadowPopupMenu.getLatestPopupMenu();
         shadowOf(menu).getOnMenuItemClickListener().onMenuItemClick(menu.getMenu().findItem(R.id.menu_web));
         assertEquals("android.intent.action.VIEW https://www.example.com/harbor", openedPage());
+        shadowOf(mApp).checkActivities(true);                       // a device without a mail app
+        shadowOf(menu).getOnMenuItemClickListener().onMenuItemClick(menu.getMenu().findItem(R.id.menu_email));
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle();
+        assertEquals(mApp.getString(R.string.no_email_client), ShadowToast.getTextOfLatestToast());
+        shadowOf(mApp).checkActivities(false);
 
         advanceUntil("the player", () -> !fullPage.isShowing() && view(R.id.loading_view).getVisibility() == View.GONE);
         waitFor("the pictures", () -> screen().contains("look: logo picture on #FF00695C, large logo picture, background picture"));
@@ -48,6 +58,6 @@ public class CustomerLookTest extends AppHarness {
         assertTrue(screen().stream().anyMatch(line -> line.startsWith("notification: Harbor Sports Bar")));
         mController.resume();
         idle();
-        assertEquals(1, ShadowDialog.getShownDialogs().size());         // the full-page ad shows once
+        assertEquals(1, ShadowDialog.getShownDialogs().stream().filter(shown -> !(shown instanceof AlertDialog)).count());   // the full-page ad shows once
     }
 }

@@ -18,6 +18,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowPopupMenu;
+import org.robolectric.shadows.ShadowToast;
 
 /** A5: the customer's ads rotate, are reported, and open their link or the contact menu. */
 @RunWith(RobolectricTestRunner.class)
@@ -60,6 +61,10 @@ public class SponsorAdsTest extends AppHarness {
         assertEquals("android.intent.action.DIAL tel:+15550100", choose(R.id.menu_call));
         assertEquals("android.intent.action.SENDTO mailto:events@example.com", choose(R.id.menu_email));
         assertEquals("android.intent.action.VIEW https://www.example.com/catering", choose(R.id.menu_web));
+        shadowOf(mApp).checkActivities(true);                       // a device without a dialer
+        choose(R.id.menu_call);
+        assertEquals(mApp.getString(R.string.no_telephone_svc), ShadowToast.getTextOfLatestToast());
+        shadowOf(mApp).checkActivities(false);
 
         shownAt(HAPPY_HOUR);
         tapPage((WebView) view(R.id.adWebView));

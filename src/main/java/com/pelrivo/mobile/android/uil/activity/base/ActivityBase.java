@@ -217,17 +217,18 @@ public class ActivityBase extends SlidingFragmentActivity {
 
         // mLoadCount is static and counts every onStart in the process. On the first start it is
         // 1, so channel 0 is announced after 1000 ms. On later resumes, a channel change the
-        // library stored while in the background is sent once and then cleared.
+        // library stored while in the background is sent once and then cleared. The library's
+        // API is used directly, as the service may not be connected yet.
         if(1 == mLoadCount.get()) {
             mUiHandler.postDelayed(new Runnable() {
                 @Override
                 public void run() {
-                    afApi().outMsgs().send(new AfApi.ChannelChangedMsg(0));
+                    AFAudioService.api().outMsgs().send(new AfApi.ChannelChangedMsg(0));
 
                 };
             }, 1000);
         }else {
-            afApi().postAnyBackgroundChannelMsg();
+            AFAudioService.api().postAnyBackgroundChannelMsg();
         }
 
         if(mAFAudioSvc != null) {
@@ -1229,8 +1230,8 @@ public class ActivityBase extends SlidingFragmentActivity {
 
     public static void displayPdfInWebView(@NonNull Context context, @NonNull String pdfUrlSz) {
         final Intent docsIntent = new Intent(Intent.ACTION_VIEW);
-        // The PDF address is put into the %s of DOCS_VIEWER_FMT exactly as given.
-        docsIntent.setData(Uri.parse(String.format(DOCS_VIEWER_FMT, pdfUrlSz)));
+        // The PDF address is encoded into the %s of DOCS_VIEWER_FMT, so its own query stays its own.
+        docsIntent.setData(Uri.parse(String.format(DOCS_VIEWER_FMT, Uri.encode(pdfUrlSz))));
         context.startActivity(docsIntent);
     }
 

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.net.Uri;
 import android.preference.EditTextPreference;
 import android.view.View;
 
@@ -52,7 +53,7 @@ public class SlidingMenuTest extends AppHarness {
         playerShows(channels);
 
         chooseFromMenu("Info");
-        assertEquals("android.intent.action.VIEW https://docs.google.com/viewerng/viewer?url=" + mPortal.url() + "/pages/info.pdf", openedPage());
+        assertEquals("android.intent.action.VIEW https://docs.google.com/viewerng/viewer?url=" + Uri.encode(mPortal.url() + "/pages/info.pdf"), openedPage());
 
         chooseFromMenu("Events");
         WebViewFragment page = screenShown(WebViewFragment.class);
@@ -72,6 +73,13 @@ public class SlidingMenuTest extends AppHarness {
         assertEquals(View.VISIBLE, view(R.id.demo_mode_view).getVisibility());
         chooseFromMenu("Demo mode");
         assertEquals(View.INVISIBLE, view(R.id.demo_mode_view).getVisibility());
+
+        chooseFromMenu("Events");
+        screenShown(WebViewFragment.class);
+        mController.recreate();                                  // e.g. the screen turns
+        mActivity = mController.get();
+        page = (WebViewFragment) mActivity.getFragmentManager().findFragmentById(R.id.main_container);
+        assertEquals(mPortal.url() + "/pages/events.html", shadowOf((ZoomWebView) page.getView().findViewById(R.id.webView)).getLastLoadedUrl());
 
         guardExit();
         try {
