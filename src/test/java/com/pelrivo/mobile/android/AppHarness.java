@@ -2,11 +2,13 @@ package com.pelrivo.mobile.android;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlertDialog;
 import android.app.Dialog;
 import android.app.Fragment;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.ComponentName;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.drawable.ColorDrawable;
 import android.view.View;
@@ -15,6 +17,7 @@ import android.webkit.WebView;
 import android.widget.Adapter;
 import android.widget.ImageView;
 import android.widget.ListView;
+import android.widget.PopupMenu;
 import android.widget.TextView;
 import android.widget.VideoView;
 
@@ -31,7 +34,9 @@ import com.squareup.picasso.PicassoProvider;
 import org.junit.After;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPopupMenu;
 import org.robolectric.shadows.ShadowWebView;
 
 import java.lang.reflect.Method;
@@ -190,6 +195,18 @@ public abstract class AppHarness extends AudioServiceHarness {
         Method method = bridge.getClass().getMethod(call.group(1), String.class);
         method.setAccessible(true);
         method.invoke(bridge, call.group(2).replace("&quot;", "\""));
+    }
+
+    /** Chooses the entry of the contact menu, confirming when asked; gives the page opened. */
+    protected String choose(int entry) {
+        PopupMenu menu = ShadowPopupMenu.getLatestPopupMenu();
+        shadowOf(menu).getOnMenuItemClickListener().onMenuItemClick(menu.getMenu().findItem(entry));
+        AlertDialog confirm = ShadowAlertDialog.getLatestAlertDialog();
+        if (confirm != null && confirm.isShowing()) {
+            confirm.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        }
+        idle();
+        return openedPage();
     }
 
     /** A tap on the playback notification's action: Android hands its intent to the service. */

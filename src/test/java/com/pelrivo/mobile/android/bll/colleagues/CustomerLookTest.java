@@ -6,10 +6,8 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.AlertDialog;
 import android.app.Dialog;
-import android.content.DialogInterface;
 import android.view.View;
 import android.widget.ImageButton;
-import android.widget.PopupMenu;
 import android.widget.SeekBar;
 
 import com.pelrivo.mobile.android.AppHarness;
@@ -19,8 +17,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowPopupMenu;
-import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import static org.robolectric.Shadows.shadowOf;
@@ -38,13 +34,9 @@ public class CustomerLookTest extends AppHarness {
         forgetOpenedPages();
         tapPage(fullPage.findViewById(R.id.fullPageAdWebView));       // its contact menu
         idle();
-        PopupMenu menu = ShadowPopupMenu.getLatestPopupMenu();
-        shadowOf(menu).getOnMenuItemClickListener().onMenuItemClick(menu.getMenu().findItem(R.id.menu_web));
-        assertEquals("android.intent.action.VIEW https://www.example.com/harbor", openedPage());
+        assertEquals("android.intent.action.VIEW https://www.example.com/harbor", choose(R.id.menu_web));
         shadowOf(mApp).checkActivities(true);                       // a device without a mail app
-        shadowOf(menu).getOnMenuItemClickListener().onMenuItemClick(menu.getMenu().findItem(R.id.menu_email));
-        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        idle();
+        choose(R.id.menu_email);
         assertEquals(mApp.getString(R.string.no_email_client), ShadowToast.getTextOfLatestToast());
         shadowOf(mApp).checkActivities(false);
 

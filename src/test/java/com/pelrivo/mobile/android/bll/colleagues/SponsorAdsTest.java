@@ -3,12 +3,9 @@ package com.pelrivo.mobile.android.bll.colleagues;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.AlertDialog;
-import android.content.DialogInterface;
 import android.content.pm.PackageManager;
 import android.os.SystemClock;
 import android.webkit.WebView;
-import android.widget.PopupMenu;
 
 import com.pelrivo.mobile.android.AppHarness;
 import com.pelrivo.mobile.android.R;
@@ -16,8 +13,6 @@ import com.pelrivo.mobile.android.R;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowPopupMenu;
 import org.robolectric.shadows.ShadowToast;
 
 /** A5: the customer's ads rotate, are reported, and open their link or the contact menu. */
@@ -30,18 +25,6 @@ public class SponsorAdsTest extends AppHarness {
     private long shownAt(String ad) {
         advanceUntil(ad, () -> screen().contains(ad));
         return SystemClock.uptimeMillis();
-    }
-
-    /** Chooses the entry of the contact menu, confirming when asked. */
-    private String choose(int entry) {
-        PopupMenu menu = ShadowPopupMenu.getLatestPopupMenu();
-        shadowOf(menu).getOnMenuItemClickListener().onMenuItemClick(menu.getMenu().findItem(entry));
-        AlertDialog confirm = ShadowAlertDialog.getLatestAlertDialog();
-        if (confirm != null && confirm.isShowing()) {
-            confirm.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        }
-        idle();
-        return openedPage();
     }
 
     @Test
