@@ -448,8 +448,8 @@ public class AfApi {
          * The boolean comes first to tell this overload apart from (int, boolean). It is the only
          * constructor that sets fromBackground; all others leave it false.
          */
-        public ChannelSelectedMsg(boolean preChange, int channel) {
-            this.fromBackground = preChange;
+        public ChannelSelectedMsg(boolean fromBackground, int channel) {
+            this.fromBackground = fromBackground;
             this.channel = channel;
             this.channelName = String.valueOf(channel);
             this.fromClick = false;
@@ -511,10 +511,8 @@ public class AfApi {
         public List<Channel> getApbChannels() {
             List<Channel> channelList = new ArrayList<>();
             if (hasApbChannels()) {
-                channelList = new ArrayList<>();
-                int length = apbChannels.length;
-                for (int i = 0; i < length; i++) {
-                    channelList.add(apbChannels[i]);
+                for (Channel channel : apbChannels) {
+                    channelList.add(channel);
                 }
             }
             return channelList;
@@ -532,11 +530,11 @@ public class AfApi {
                 // becomes {1, 2, 3} in both. Callers cannot add to or remove from the returned
                 // list.
                 channelList = Ints.asList(channels);
-                if (channelList != null) Collections.sort(channelList);
+                Collections.sort(channelList);
             }
             // With no channels this is a new empty modifiable list, unlike the fixed-size view
             // returned when channels exist.
-            return channelList == null ? new ArrayList<Integer>() : channelList;
+            return channelList;
         }
     }
 

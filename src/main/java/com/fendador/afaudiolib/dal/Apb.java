@@ -112,8 +112,7 @@ public class Apb
 
         public int getAceSetting() {
             // Only the low four bits count, so 0x13 reads as 3. Zero or negative values read as 0.
-            int ret = aceSetting > 0 ? (0xf & aceSetting) : 0;
-            return ret;
+            return aceSetting > 0 ? (0xf & aceSetting) : 0;
         }
 
         public boolean isExpressDevice() {
@@ -208,9 +207,7 @@ public class Apb
         public static boolean hasClientFlag(int flag) {
             // A flag counts only when all its bits are set and clientFlags is positive, so
             // FLAG_NONE and FLAG_UNSET both report no flags.
-            boolean res = (clientFlags > 0 && flag == (clientFlags & flag));
-
-            return res;
+            return (clientFlags > 0 && flag == (clientFlags & flag));
         }
 
         /**
@@ -224,14 +221,12 @@ public class Apb
             int apbProxyPort, apbWaioBaseChannel, apbWaioDataPort, apbWaioControlPort, waioClientFlags, aceSetting;
             boolean apbDhcp;
             boolean isExpress = false;
-            List<Apb> apbLIst = new ArrayList<>();
+            List<Apb> apbList = new ArrayList<>();
 
             JSONArray bgArray = getValidJsonArray(JSONstring);
 
             if (null != bgArray && bgArray.length() > 0) {
-                int largest = bgArray.length();
-                int index = 0;
-                for (index = 0; index < largest; index++) {
+                for (int index = 0; index < bgArray.length(); index++) {
                     // Reset the per-apb values before starting
                     apbUTC = apbGateway = apbIpaddress = apbMac = apbNetmask = apbProxyAddress = apbWaioMode = apbWaioSerialNumber = null;
                     // Reset each pass so values from the previous entry cannot leak into this one.
@@ -272,7 +267,7 @@ public class Apb
 
                         // "dhcp" is optional. Only an exact 1 means DHCP, and a missing key means
                         // false.
-                        apbDhcp = (configObj.has("dhcp") && 1 == configObj.getInt("dhcp")) ? true : false;
+                        apbDhcp = configObj.has("dhcp") && 1 == configObj.getInt("dhcp");
                         apbProxyPort = configObj.getInt("proxyport");
                         apbWaioBaseChannel = configObj.getInt("waioBaseChannel");
                         apbWaioDataPort = configObj.getInt("waioDataPort");
@@ -322,7 +317,7 @@ public class Apb
                         } else {
                             for (int i = 0; i < limit; i++) {
                                 String chKey = String.valueOf(i);
-                                if (false == chobj.has(chKey)) {
+                                if (!chobj.has(chKey)) {
                                     chKey = null;
                                 }
 
@@ -342,7 +337,7 @@ public class Apb
                                 try {
                                     // If the name cannot be read as a string, this is only logged
                                     // and the channel keeps an empty name.
-                                    channelName = chobj.getString(String.valueOf(chKey));
+                                    channelName = chobj.getString(chKey);
                                 } catch (JSONException e) {
                                     LG.Error(TAG, "Failed to get channel name:", e);
                                 }
@@ -421,7 +416,7 @@ public class Apb
                         chnls = new Channel[chList.size()];
                         chnls = chList.toArray(chnls);
                         newApb.setChannels(chnls);
-                        apbLIst.add(newApb);
+                        apbList.add(newApb);
 
                     } catch (JSONException ex) {
                         LG.Warn(TAG, "FAILED TO PARSE APB: %s", ex.getMessage());
@@ -429,10 +424,9 @@ public class Apb
                 }
             }
 
-            if (!apbLIst.isEmpty()) {
-                int sz = apbLIst.size();
-                apbs = new Apb[sz];
-                apbs = apbLIst.toArray(apbs);
+            if (!apbList.isEmpty()) {
+                apbs = new Apb[apbList.size()];
+                apbs = apbList.toArray(apbs);
                 LG.Debug(TAG, "PARSED APB JSON SUCCESS: TOTAL: %d", apbs.length);
             }
 

@@ -156,11 +156,11 @@ public class Channel
         Comparator<Channel> comp = new Comparator<Channel>() {
             @Override
             public int compare(Channel lhs, Channel rhs) {
-                // The locals are named crosswise, but the result is 1 when lhs has the higher
-                // absolute number, so the order is ascending.
-                final int lAC = rhs.baseChannel + rhs.apbChannel;
-                final int rAC = lhs.baseChannel + lhs.apbChannel;
-                return (lAC == rAC ? 0 : lAC < rAC ? 1 : -1);
+                // The result is 1 when lhs has the higher absolute number, so the order is
+                // ascending.
+                final int rhsNumber = rhs.baseChannel + rhs.apbChannel;
+                final int lhsNumber = lhs.baseChannel + lhs.apbChannel;
+                return (rhsNumber == lhsNumber ? 0 : rhsNumber < lhsNumber ? 1 : -1);
 
             }
         };

@@ -170,7 +170,7 @@ public class Customization {
                     }
 
                     if (secondaryColor != null && !secondaryColor.isEmpty() && !"null".equalsIgnoreCase(secondaryColor)) {
-                        this.setSecondaryColorColor(secondaryColor);
+                        this.setSecondaryColor(secondaryColor);
                     }
 
                     // Only input that already equals "E7E7E7", ignoring case, is skipped.
@@ -249,7 +249,7 @@ public class Customization {
      * Same normalization as setPrimaryColor. A result equal to primaryColor, case-sensitive, is
      * replaced by COLOR_DEFAULT, which has no alpha prefix.
      */
-    public void setSecondaryColorColor(@NonNull String color) {
+    public void setSecondaryColor(@NonNull String color) {
         if (color != null) {
 
             if (color.startsWith("#")) {

@@ -103,14 +103,14 @@ public class Report {
         params.put("app_bundle", ""+appBundle);
         params.put("app_version", ""+appVersion);
         // Throws NullPointerException if reportType is null.
-        params.put("tracking_event", ""+reportType.toString());
+        params.put("tracking_event", reportType.toString());
         params.put("device_ip", ""+deviceIp);
         params.put("device_mac", ""+deviceMac);
         params.put("device_tz", ""+deviceTimezone);
 
         // extra is left out entirely when extraData is null or empty.
         if (extraData != null && !extraData.isEmpty()) {
-            params.put("extra", "" + extraData);
+            params.put("extra", extraData);
         }
 
         return params;

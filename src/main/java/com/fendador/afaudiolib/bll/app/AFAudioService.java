@@ -296,7 +296,7 @@ public final class AFAudioService extends Service implements AudioController.OnC
 	public synchronized void close() {
 		// The notification is removed before pausing. The service keeps running; only the host is
 		// told to finish.
-		hideNotifcations();
+		hideNotifications();
 		pause();
 		api().outMsgs().send(new AfApi.ApplicationFinishMsg());
 	}
@@ -327,7 +327,7 @@ public final class AFAudioService extends Service implements AudioController.OnC
 		}
 	}
 
-	public void hideNotifcations() {
+	public void hideNotifications() {
 		if(mIsNotificationShowing) {
 			mIsNotificationShowing = false;
 			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
@@ -516,13 +516,13 @@ public final class AFAudioService extends Service implements AudioController.OnC
 					Notification.Action pauseAction = new Notification.Action.Builder(icon, label, pauseIntentBuilder()).build();
 					Notification.Action prevAction = new Notification.Action.
 							Builder(R.drawable.ic_small_previous, getString(R.string.previous), pendingIntentBuilder(PREV)).build();
-					Notification.Action nextaction = new Notification.Action.
+					Notification.Action nextAction = new Notification.Action.
 							Builder(R.drawable.ic_small_next, getString(R.string.next), pendingIntentBuilder(NEXT)).build();
 					Notification.Action closeAction = new Notification.Action.
 							Builder(R.drawable.ic_small_close, getString(R.string.close_app), pendingIntentBuilder(CLOSE)).build();
 					builder.addAction(prevAction) //0
 						   .addAction(pauseAction)//1
-						   .addAction(nextaction) //2
+						   .addAction(nextAction) //2
 						   .addAction(closeAction); //3
 					mNotification = builder.build();
 					if (null != mAppTitle) {

@@ -43,7 +43,7 @@ public class DemoPlayerService extends Service implements AudioManager.OnAudioFo
      */
     private static volatile int mPrevSoundStreamID;
     private static volatile int mSoundStreamID;
-    private static volatile int mCurrentSampeID;
+    private static volatile int mCurrentSampleID;
     private static volatile int mCurrentSoundResID;
 
     private static volatile boolean mDemoThreadRunning;
@@ -70,7 +70,7 @@ public class DemoPlayerService extends Service implements AudioManager.OnAudioFo
         }
         mUIHandler = new Handler();
         mAudioManager = ((AudioManager) getSystemService(Context.AUDIO_SERVICE));
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             initSoundPool();
         } else {
             initSoundPoolDeprecated();
@@ -121,7 +121,7 @@ public class DemoPlayerService extends Service implements AudioManager.OnAudioFo
         // Status 0 means the load succeeded. A sample that is already current has started, so it
         // is not restarted; nothing plays before a play request was granted focus.
         mIsSoundPoolLoaded = (0 == status);
-        if(!mIsSoundPoolLoaded || sampleId == mCurrentSampeID || 0 == mCurrentSoundResID){
+        if(!mIsSoundPoolLoaded || sampleId == mCurrentSampleID || 0 == mCurrentSoundResID){
             return;
         }
 
@@ -137,11 +137,11 @@ public class DemoPlayerService extends Service implements AudioManager.OnAudioFo
                 public void run() {
                     // Re-checked on the handler, so only the first of two runnables for the same
                     // sample starts playback.
-                    if(mCurrentSampeID != sampleId) {
+                    if(mCurrentSampleID != sampleId) {
                         // Loops until stopped (-1), at normal rate 1.0; the stream is kept for stop.
                         mSoundStreamID = mSoundPool.play(sampleId, mVolume, mVolume, 1, LOOP_FOREVER, 1.0f);
                         mIsSoundPoolPlaying = true;
-                        mCurrentSampeID = sampleId;
+                        mCurrentSampleID = sampleId;
                     }
                 }
             }, 10);
@@ -169,7 +169,7 @@ public class DemoPlayerService extends Service implements AudioManager.OnAudioFo
                 mSoundStreamID = 0;
             }
             // A later request plays again, from a new pool too.
-            mCurrentSampeID = mCurrentSoundResID = 0;
+            mCurrentSampleID = mCurrentSoundResID = 0;
         } catch (Exception e) {
             e.printStackTrace();
         }finally {
@@ -201,13 +201,13 @@ public class DemoPlayerService extends Service implements AudioManager.OnAudioFo
         int result = mAudioManager.requestAudioFocus(this, AudioManager.STREAM_MUSIC, AudioManager.AUDIOFOCUS_GAIN);
 
         if (AudioManager.AUDIOFOCUS_REQUEST_GRANTED == result) {
-            int testSoundRes = mDemoPos + 1;
-            if (testSoundRes <= 0 || testSoundRes > 4) {
-                testSoundRes = 1;
+            int soundNumber = mDemoPos + 1;
+            if (soundNumber <= 0 || soundNumber > 4) {
+                soundNumber = 1;
             }
 
             // Resolved by name; 0 means no such raw resource, and nothing plays.
-            int soundRes = getResources().getIdentifier("demo" + testSoundRes, "raw", getPackageName());
+            int soundRes = getResources().getIdentifier("demo" + soundNumber, "raw", getPackageName());
 
             if(0==soundRes){
                 return;
@@ -223,7 +223,7 @@ public class DemoPlayerService extends Service implements AudioManager.OnAudioFo
             mPrevSoundStreamID = mSoundStreamID;
             // The old stream stops before the new load. The new sound starts from onLoadComplete.
             mSoundPool.stop(mPrevSoundStreamID);
-            mSoundPool.unload(mCurrentSampeID);
+            mSoundPool.unload(mCurrentSampleID);
             if(mHandlerThread==null){
                 return;
             }

@@ -92,19 +92,19 @@ public class AudioController extends ControllerBase
 	public static
 	@Nullable
 	String getLastGoodApbList () {
-		return PREFS.getString("lastApbJsonArray", null);
+		return PREFS.getString(PREF_LAST_GOOD_APBS, null);
 	}
 
 	public static void setLastGoodApbList(String json) {
-		PREFS.putString("lastApbJsonArray", json);
+		PREFS.putString(PREF_LAST_GOOD_APBS, json);
 	}
 
 	public static long getLastConnectTime() {
-		return PREFS.getLong("lastConnectTimestamp", 0);
+		return PREFS.getLong(PREF_LAST_CONNECT_TIME, 0);
 	}
 
 	public static void setLastConnectTime(long timeStamp) {
-		PREFS.putLong("lastConnectTimestamp", timeStamp);
+		PREFS.putLong(PREF_LAST_CONNECT_TIME, timeStamp);
 	}
 
 	public static void setLastConnectTime() {
@@ -146,10 +146,10 @@ public class AudioController extends ControllerBase
 
 			// The pref is stored as a string and defaults to 75. Values of 0 or below are logged
 			// but not applied.
-			if (bufPrefKey.equals("bufferLatency")) {
+			if (bufPrefKey.equals(PREF_BUFFER_SIZE_MS)) {
 				int ms = 0;
 				int prevMs = getBufferedMs();
-				String msStr = prefs.getString(bufPrefKey, String.valueOf(75));
+				String msStr = prefs.getString(bufPrefKey, String.valueOf(PREF_BUFFER_SIZE_MS_DEFAULT));
 				try {
 					ms = Integer.valueOf(msStr);
 					LG.Info(TAG, "Setting buffer to: %d, previous: %d", ms, prevMs);
@@ -167,8 +167,8 @@ public class AudioController extends ControllerBase
 					}
 				} catch (NumberFormatException nfe) {
 					LG.Error(TAG, "NUMBER FORMAT", nfe);
-				} catch (NullPointerException nfe) {
-					LG.Error(TAG, "NULL CHANNEL CONTROLLER", nfe);
+				} catch (NullPointerException npe) {
+					LG.Error(TAG, "NULL CHANNEL CONTROLLER", npe);
 				} catch (Exception e) {
 					LG.Error(TAG, "UNKNOWN", e);
 				}
@@ -260,7 +260,7 @@ public class AudioController extends ControllerBase
 	public void onDiscoveryFinished (String json) {
 		boolean newApbs = false;
 		// Only a non-empty reply containing "UTC" is parsed. Anything else falls through to the
-		// state 1000 message below.
+		// timeout message below.
 		if (json != null && !json.isEmpty() && json.contains("UTC")) {
 			newApbs =   processApbJson(json)
 					&&  mChannelController != null
@@ -285,12 +285,12 @@ public class AudioController extends ControllerBase
 			}
 		}
 		// Once a channel announcement has been made, nothing here clears the flag. Later
-		// discoveries then no longer post the state 1000 message.
+		// discoveries then no longer post the timeout message.
 		if (!mChannelReceivedEventTriggered) {
 			mUiHandler.post(new Runnable() {
 				@Override
 				public void run () {
-					api().outMsgs().send(new AfApi.AudioStateMsg(1000));
+					api().outMsgs().send(new AfApi.AudioStateMsg(STATE_TIMEOUT));
 				}
 			});
 		}
@@ -300,7 +300,7 @@ public class AudioController extends ControllerBase
 	private volatile boolean mChannelReceivedEventTriggered;
 
 	private int mMaxVolume;
-	private int mSerialRetries = 5;
+	private int mSerialRetries = DISCOVERY_SERIAL_RETRIES;
 	private String prefBufferKey;
 
 	/**
@@ -311,7 +311,7 @@ public class AudioController extends ControllerBase
 		if (prefBufferKey != null && mChannelController != null && mUiHandler != null) {
 			Apb apb = mChannelController.getActiveApb();
 			if (apb != null) {
-				String msStr = PREFS.getString(AudioController.this.prefBufferKey, String.valueOf(75));
+				String msStr = PREFS.getString(prefBufferKey, String.valueOf(PREF_BUFFER_SIZE_MS_DEFAULT));
 				try {
 					final int aceBufferMs = apb.getAceBufferSetting(Integer.valueOf(msStr));
 					mUiHandler.postDelayed(new Runnable() {
@@ -379,16 +379,16 @@ public class AudioController extends ControllerBase
 	@TargetApi(Build.VERSION_CODES.JELLY_BEAN_MR1)
 	protected int getDefaultSampleRate() {
 		AudioManager audioManager = getAudioManager();
-		// If the property is missing, parseInt throws and 44100 is used.
+		// If the property is missing, parseInt throws and the default rate is used.
 		String sampleRate = audioManager != null && (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1)
 							? mAudioManager.getProperty(AudioManager.PROPERTY_OUTPUT_SAMPLE_RATE)
-							: String.valueOf(44100);
+							: String.valueOf(NATIVE_DEFAULT_SAMPLE_RATE);
 		int sampleRateInt = 0;
 		try {
 			sampleRateInt = Integer.parseInt(sampleRate);
 		} catch (Exception e) {
 			e.printStackTrace();
-			sampleRateInt = 44100;
+			sampleRateInt = NATIVE_DEFAULT_SAMPLE_RATE;
 		}
 
 		return sampleRateInt;
@@ -397,16 +397,16 @@ public class AudioController extends ControllerBase
 	@TargetApi(Build.VERSION_CODES.JELLY_BEAN_MR1)
 	protected int getDefaultBufferSize() {
 		AudioManager audioManager = getAudioManager();
-		// If the property is missing, parseInt throws and 512 is used.
+		// If the property is missing, parseInt throws and the default size is used.
 		String bufferSize = audioManager != null && (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1)
 				? mAudioManager.getProperty(AudioManager.PROPERTY_OUTPUT_FRAMES_PER_BUFFER)
-				: String.valueOf(512);
+				: String.valueOf(NATIVE_DEFAULT_BUFFER_SIZE);
 		int  bufferSizeInt = 0;
 		try {
 			bufferSizeInt = Integer.parseInt(bufferSize);
 		} catch (Exception e) {
 			e.printStackTrace();
-			bufferSizeInt = 512;
+			bufferSizeInt = NATIVE_DEFAULT_BUFFER_SIZE;
 		}
 		return bufferSizeInt;
 	}
@@ -569,10 +569,10 @@ public class AudioController extends ControllerBase
 	 * Negative native states are folded into 0, so callers only see 0 or positive values.
 	 */
 	private int getWAIOState() {
-		int WAIOState = mNativeController.getAudioStatus();
+		int waioState = mNativeController.getAudioStatus();
 
 		// negative states count as disconnected
-		return WAIOState < 0 ? 0 : WAIOState;
+		return waioState < 0 ? 0 : waioState;
 	}
 
 	/**
@@ -582,27 +582,27 @@ public class AudioController extends ControllerBase
 	 */
 	private int updateConnectedState()
 	{
-		int prevState = -1;
+		int state = -1;
 		try {
-			prevState = getWAIOState();
-			if (prevState == 0) {
+			state = getWAIOState();
+			if (state == STATE_DISCOVERING) {
 				mIsDiscovering = true;
 				if (!mIsConnectedToApb && !mDiscoEventTriggered) {
 					mDiscoEventTriggered = true;
-					api().outMsgs().send(new AfApi.AudioStateMsg(0));
+					api().outMsgs().send(new AfApi.AudioStateMsg(STATE_DISCOVERING));
 				}
 			} else {
-				if (mWifiConnected && 1 == prevState) {
+				if (mWifiConnected && STATE_PLAYING == state) {
 					mIsConnectedToApb = true;
 					api().setIsAudioSourceConnected(mIsConnectedToApb);
 					mIsDiscovering = false;
 				}
-				api().outMsgs().send(new AfApi.AudioStateMsg(prevState));
+				api().outMsgs().send(new AfApi.AudioStateMsg(state));
 			}
 		} catch (AndroidRuntimeException are) {
 			LG.Error(TAG, "ARE exception: ", are);
 		}
-		return prevState;
+		return state;
 	}
 
 	public boolean isDemo() {
@@ -645,8 +645,7 @@ public class AudioController extends ControllerBase
 	private ServiceConnection mDemoSvcConnection = new ServiceConnection () {
 		@Override
 		public void onServiceConnected (ComponentName className, IBinder binder) {
-			DemoPlayerService.DemoBinder b = (DemoPlayerService.DemoBinder) binder;
-			mDemoService = b.getService();
+			mDemoService = ((DemoPlayerService.DemoBinder) binder).getService();
 			mDemoService.play(mCurrentChannel);
 			mIsDemo = true;
 		}
@@ -780,7 +779,7 @@ public class AudioController extends ControllerBase
 			LG.Verbose(TAG, "START COUNT: %d", startCount);
 			if (!isAudioPlaying()) {
 				if (requestAudioFocus()) {
-					mSerialRetries = 5;
+					mSerialRetries = DISCOVERY_SERIAL_RETRIES;
 					if (!isAudioPlaying()) {
 						startNativeAudioSession();
 					}
@@ -949,15 +948,15 @@ public class AudioController extends ControllerBase
 	 */
 	public boolean setVolume(int volume) {
 		boolean volumeSet = false;
-		AudioManager mAudioManager = getAudioManager();
-		if (mAudioManager != null && volume <= mMaxVolume && volume >= 0) {
+		AudioManager audioManager = getAudioManager();
+		if (audioManager != null && volume <= mMaxVolume && volume >= 0) {
 			if (!AFAudioService.api().isAudioPlaying()) AFAudioService.api().startAudio();
 			LG.Verbose(TAG, "SETTING VOLUME TO: %d", volume);
-			mAudioManager.setStreamVolume(AudioManager.STREAM_MUSIC, volume, 0);
+			audioManager.setStreamVolume(AudioManager.STREAM_MUSIC, volume, 0);
 			// Zero is not remembered, so unmuteAudio can return to the level in use before muting.
 			if (volume > 0) {
 				mLastVolume = volume;
-				PREFS.putInt("lastVolume", mLastVolume);
+				PREFS.putInt(PREF_LAST_VOLUME, mLastVolume);
 			}
 			if (mVolumeSlider != null) mVolumeSlider.setProgress(volume);
 			volumeSet = true;
@@ -968,15 +967,14 @@ public class AudioController extends ControllerBase
 	}
 
 	public int getLastUserVolume() {
-		return PREFS.getInt("lastVolume", mLastVolume);
+		return PREFS.getInt(PREF_LAST_VOLUME, mLastVolume);
 	}
 
 	/**
 	 * Math.round rounds half up, so 4.5 becomes 5 and 4.4 becomes 4.
 	 */
 	public boolean setVolume(float volume) {
-		int newVolume = Math.round(volume);
-		return setVolume(newVolume);
+		return setVolume(Math.round(volume));
 	}
 
 	public int getSystemVolume() {
@@ -1049,7 +1047,7 @@ public class AudioController extends ControllerBase
 					LG.Verbose(TAG, "Just channel change, no host switch");
 					mNativeController.queueChannelChange(offsetChannel);
 				} else {
-					LG.Verbose(TAG, "Cannel change and switch host also to host %s", apb.ipaddress);
+					LG.Verbose(TAG, "Channel change and switch host also to host %s", apb.ipaddress);
 					mNativeController.queueChannelChange(apb.ipaddress, offsetChannel);
 					setAceBuffer();
 				}
@@ -1072,13 +1070,13 @@ public class AudioController extends ControllerBase
 	public int getSampleRate () {
 		return (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1)
 				? getDefaultSampleRate()
-				: 44100;
+				: NATIVE_DEFAULT_SAMPLE_RATE;
 	}
 
 	public int getBufferSize() {
 		return (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1)
 				? getDefaultBufferSize()
-				: 512;
+				: NATIVE_DEFAULT_BUFFER_SIZE;
 	}
 	public int getBufferedMs () {
 		int ms = 0;
@@ -1173,17 +1171,15 @@ public class AudioController extends ControllerBase
 
 
 	public int getApbAudioMode() {
-		int type =(mChannelController != null) ? mChannelController.getAudioMode() : 2;
-		return type;
+		return (mChannelController != null) ? mChannelController.getAudioMode() : MODE_STEREO;
 	}
 
 	public
 	@Nullable
 	HashMap<String, List<Integer>> getChannelListMap() {
-		HashMap<String, List<Integer>> chanMap = (mChannelController != null && mChannelController.mHostChannelMap != null)
+		return (mChannelController != null && mChannelController.mHostChannelMap != null)
 				? mChannelController.mHostChannelMap
 				: null;
-		return chanMap;
 	}
 
 	@Nullable
@@ -1209,7 +1205,7 @@ public class AudioController extends ControllerBase
 					if (type == AudioDeviceInfo.TYPE_BLUETOOTH_A2DP
 							|| type == AudioDeviceInfo.TYPE_WIRED_HEADPHONES
 							|| type == AudioDeviceInfo.TYPE_WIRED_HEADSET
-							|| type == 22) {
+							|| type == AudioDeviceInfo.TYPE_USB_HEADSET) {
 						headsetConnected = true;
 						break;
 					}

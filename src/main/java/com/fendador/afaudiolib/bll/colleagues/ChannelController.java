@@ -62,7 +62,7 @@ public class ChannelController {
 
     @Override
     public String toString() {
-        return "ChannelManager{" +
+        return "ChannelController{" +
                 " apbCount=" + msApbCount +
                 ", mChannelRangeSet=" + mChannelRangeSet +
                 ", mHostChannelMap=" + mHostChannelMap +
@@ -103,10 +103,10 @@ public class ChannelController {
 
     public int getAudioMode() {
         final Apb activeApb = getActiveApb();
-        // Falls back to mode 2 when no APB is active or the index is out of range.
+        // Falls back to stereo when no APB is active or the index is out of range.
         return (null != activeApb)
                 ? activeApb.getAudioMode()
-                : 2;
+                : Apb.WAIOMODE_STEREO;
     }
 
     /**
@@ -127,18 +127,18 @@ public class ChannelController {
 
     // Returns the apb the channel considers best, and stores its index in apbIndex
     public Apb findBestApbForChannel(int channel, AtomicInteger apbIndex){
-        Channel l_channel = Channel.FindChannelForChannelNum(channel);
-        if(null==l_channel) return null;
-        Apb l_apb = l_channel.getBestApbToConnectTo();
-        LG.Verbose(TAG, "Found apb ip address: %s", l_apb.ipaddress);
+        Channel foundChannel = Channel.FindChannelForChannelNum(channel);
+        if(null==foundChannel) return null;
+        Apb bestApb = foundChannel.getBestApbToConnectTo();
+        LG.Verbose(TAG, "Found apb ip address: %s", bestApb.ipaddress);
         // If several APBs match, the last match's index wins. apbIndex is left untouched when none
         // match.
         for(int i=0, n=mApbs.length; i<n; i++){
-            if(mApbs[i].ipaddress == l_apb.ipaddress){
+            if(mApbs[i].ipaddress == bestApb.ipaddress){
                 apbIndex.set(i);
             }
         }
-        return l_apb;
+        return bestApb;
     }
 
     // Find the host for a channel
@@ -268,13 +268,13 @@ public class ChannelController {
 
     public Channel[] getApbChannels(){
         // Returns an empty array rather than null.
-        Channel[] ch2Return = new Channel[0];
+        Channel[] apbChannels = new Channel[0];
 
         if(!mAllChannels.isEmpty()){
-            ch2Return = mAllChannels.toArray(new Channel[mAllChannels.size()]);
+            apbChannels = mAllChannels.toArray(new Channel[mAllChannels.size()]);
         }
 
-        return ch2Return;
+        return apbChannels;
     }
 
 
@@ -308,18 +308,15 @@ public class ChannelController {
         int rangeCountBefore = mChannelRangeSet!=null? mChannelRangeSet.asRanges().size(): 0;
 
         if (apb.waioChannels != null && apb.waioChannels.length > 0) {
-            Channel a_ch = apb.waioChannels[0];
-            channelLowerBound =  a_ch.channel;
+            channelLowerBound =  apb.waioChannels[0].channel;
             channelUpperBound =  apb.waioChannels[apb.waioChannels.length -1].channel;
 
         }else
             return hasNewChannels;
 
-        boolean a =!mIsExpressDevice;
-        boolean b =  channelLowerBound < channelUpperBound;
         // A non-express APB needs lower < upper. An express APB may hold a single channel, but
         // with upper < lower Range.closed throws IllegalArgumentException.
-        if( a && !b)
+        if(!mIsExpressDevice && channelLowerBound >= channelUpperBound)
             return hasNewChannels;
 
         // Only accept new channel ranges
@@ -354,9 +351,9 @@ public class ChannelController {
 
         // The count stays the same only when the new range merged with existing ones. Then false
         // is returned even though the channels were already recorded above.
-        final boolean sizesMatch = mChannelRangeSet.asRanges().size() > rangeCountBefore;
-        if (!sizesMatch) {
-            hasNewChannels = sizesMatch;
+        final boolean rangeCountGrew = mChannelRangeSet.asRanges().size() > rangeCountBefore;
+        if (!rangeCountGrew) {
+            hasNewChannels = false;
         }
 
         return hasNewChannels;

@@ -13,10 +13,10 @@ import java.util.concurrent.atomic.AtomicBoolean;
 public class NativeController extends ControllerBase {
 
     public static final String TAG = NativeController.class.getSimpleName();
-    protected static final int CHANNEL_CHANGE_DEBOUNC_MS = 350;
+    protected static final int CHANNEL_CHANGE_DEBOUNCE_MS = 350;
 
     public interface OnDiscoveryFinishedListener {
-        void onDiscoveryFinished(@Nullable String IPs);
+        void onDiscoveryFinished(@Nullable String json);
     }
 
     protected static NativeController mInstance;
@@ -45,8 +45,8 @@ public class NativeController extends ControllerBase {
         }
     };
 
-    protected int mSampleRate = 44100;
-    protected int mBufferSize = 512;
+    protected int mSampleRate = NATIVE_DEFAULT_SAMPLE_RATE;
+    protected int mBufferSize = NATIVE_DEFAULT_BUFFER_SIZE;
 
     protected NativeController() {
 
@@ -218,10 +218,11 @@ public class NativeController extends ControllerBase {
     }
 
     /**
-     * Reports the native buffered amount, falling back to 512 if the call fails.
+     * Reports the native buffered amount, falling back to the default buffer size if the call
+     * fails.
      */
     public int getBufferSize() {
-        int bufferSize = 512;
+        int bufferSize = NATIVE_DEFAULT_BUFFER_SIZE;
         try {
             bufferSize = nativeBuffered();
         } catch (UnsatisfiedLinkError e) {
@@ -239,7 +240,7 @@ public class NativeController extends ControllerBase {
         mUiHandler.removeCallbacks(mChannelChanger);
         mCurrentChannel = channel;
         mCurrentHost = host;
-        mUiHandler.postDelayed(mChannelChanger, CHANNEL_CHANGE_DEBOUNC_MS);
+        mUiHandler.postDelayed(mChannelChanger, CHANNEL_CHANGE_DEBOUNCE_MS);
     }
 
     /**
@@ -249,16 +250,16 @@ public class NativeController extends ControllerBase {
     public synchronized void queueChannelChange(int channel) {
         mUiHandler.removeCallbacks(mChannelChanger);
         mCurrentChannel = channel;
-        mUiHandler.postDelayed(mChannelChanger, CHANNEL_CHANGE_DEBOUNC_MS);
+        mUiHandler.postDelayed(mChannelChanger, CHANNEL_CHANGE_DEBOUNCE_MS);
     }
 
     public int getAudioMode() {
-        int audioMode = 2;
+        int audioMode = MODE_STEREO;
         try {
             int storedAudioMode = nativeGetAudioMode();
-            // Any value other than 1, and any failure, maps to 2.
-            if (1 == storedAudioMode) {
-                audioMode = 1;
+            // Any value other than mono, and any failure, maps to stereo.
+            if (MODE_MONO == storedAudioMode) {
+                audioMode = MODE_MONO;
             }
         } catch (UnsatisfiedLinkError e) {
             LG.Error(TAG, "NATIVECONTROLLER:", e);

@@ -120,8 +120,8 @@ public class ReportController extends ControllerBase {
 		return mSessionId;
 	}
 
-	public void setSessionId(String session_id) {
-		ReportController.mSessionId = session_id;
+	public void setSessionId(String sessionId) {
+		ReportController.mSessionId = sessionId;
 	}
 
 	public void sendReport(String apbSerial, String apbIpAddr, String deviceIp, String deviceMac, Report.ReportType reportType, OnReportCompletedListener l){
@@ -162,9 +162,9 @@ public class ReportController extends ControllerBase {
 			// A start report never carries a session id, so the server issues a fresh one in its
 			// response.
 			if(!isStartReport && mSessionId != null)
-				reportData.put("session_id", mSessionId);
+				reportData.put(METRICS_API_SESSION_ID, mSessionId);
 
-			api_endpoint = String.format("https://portal.vendor.example/wp-content/plugins/waio/api/track/%s?android=1", report.apbSerial);
+			api_endpoint = String.format(REST_METRICS_URI, report.apbSerial);
 
 			LG.Info(TAG, "SENDING AF REPORT: %s -> %s", report.reportType.toString(), api_endpoint);
 			LG.Debug(TAG, "SESSION: %s - REPORT DATA: %s", (mSessionId == null ? "new" : mSessionId), report.getParams());
@@ -182,11 +182,11 @@ public class ReportController extends ControllerBase {
 				public void onHttpPostTaskCompleted(JSONObject response) {
 					boolean success = false;
 
-					if(response != null && response.has("status")){
+					if(response != null && response.has(STATUS_KEY)){
 						try {
-							success = response.getString("status").equalsIgnoreCase("success");
-							if(response.has("session_id")){
-								String tmpSess = response.getString("session_id");
+							success = response.getString(STATUS_KEY).equalsIgnoreCase(STATUS_VALUE);
+							if(response.has(METRICS_API_SESSION_ID)){
+								String tmpSess = response.getString(METRICS_API_SESSION_ID);
 								// A start report always adopts the returned session id. Other
 								// reports replace it only when it differs, ignoring case.
 								if(isStartReport_f)
@@ -265,12 +265,12 @@ public class ReportController extends ControllerBase {
 		mPingTimerStarted = false;
 	}
 
-	public void sendStartReport(String apb_serial, String apb_ip, String deviceIp, String deviceMac) {
-		this.mCurrentApbSerial = apb_serial;
-		this.mCurrentApbIpAddr = apb_ip;
-		this.mDeviceIpAddr = deviceIp;
-		this.mDeviceMacAddr = deviceMac;
-		this.sendStartReport();
+	public void sendStartReport(String apbSerial, String apbIp, String deviceIp, String deviceMac) {
+		mCurrentApbSerial = apbSerial;
+		mCurrentApbIpAddr = apbIp;
+		mDeviceIpAddr = deviceIp;
+		mDeviceMacAddr = deviceMac;
+		sendStartReport();
 	}
 
 	public void sendStartReport(){
@@ -285,7 +285,7 @@ public class ReportController extends ControllerBase {
 		sendReport(mCurrentApbSerial, mCurrentApbIpAddr, mDeviceIpAddr, mDeviceMacAddr, Report.ReportType.START, new OnReportCompletedListener() {
 			@Override
 			public void onReportCompleted(boolean success) {
-				LG.Debug(TAG, String.format("Sent ping report: %s", success));
+				LG.Debug(TAG, String.format("Sent start report: %s", success));
 				// Set whether or not the post succeeded. It gates sendPingReport.
 				mHasStarted = true;
 			}
@@ -300,7 +300,7 @@ public class ReportController extends ControllerBase {
 			sendReport(mCurrentApbSerial, mCurrentApbIpAddr, mDeviceIpAddr, mDeviceMacAddr, Report.ReportType.END, new OnReportCompletedListener() {
 				@Override
 				public void onReportCompleted(boolean success) {
-					LG.Debug(TAG, String.format("Sent ping report: %s", success));
+					LG.Debug(TAG, String.format("Sent end report: %s", success));
 					mHasStarted = false;
 				}
 			});
@@ -431,8 +431,8 @@ public class ReportController extends ControllerBase {
 	 *******************************************************/
 	public Report getReport(String apb_serial, String apb_ip, int apb_channel, String device_ip, String device_mac, Report.ReportType report_type) {
 		Context ctx = AFAudioService.api().getAppContext();
-		double[] l = getUsersLocation();
-		String and_id = Settings.Secure.getString(ctx.getContentResolver(), Settings.Secure.ANDROID_ID);
+		double[] location = getUsersLocation();
+		String androidId = Settings.Secure.getString(ctx.getContentResolver(), Settings.Secure.ANDROID_ID);
 		String dev = android.os.Build.DEVICE;
 		String manufModel = String.format("%s - %s", android.os.Build.MANUFACTURER, android.os.Build.MODEL);
 		String brand = android.os.Build.BRAND;
@@ -441,8 +441,8 @@ public class ReportController extends ControllerBase {
 		String version = "";
 		// Index 0 is latitude and index 1 is longitude, matching the order getUsersLocation
 		// returns.
-		String lat = String.valueOf(l[0]);
-		String lon = String.valueOf(l[1]);
+		String lat = String.valueOf(location[0]);
+		String lon = String.valueOf(location[1]);
 		String tz = TimeZone.getDefault().getID();
 
 		try {
@@ -453,7 +453,7 @@ public class ReportController extends ControllerBase {
 			e.printStackTrace();
 		}
 
-		return new Report(apb_serial, apb_ip, apb_channel, lat, lon, and_id, device_ip, device_mac, tz, dev, manufModel, brand, sdkver, pkg, version, report_type);
+		return new Report(apb_serial, apb_ip, apb_channel, lat, lon, androidId, device_ip, device_mac, tz, dev, manufModel, brand, sdkver, pkg, version, report_type);
 	}
 
 }

@@ -50,7 +50,7 @@ public class WifiController extends ControllerBase
     public static final int MIN_RSSI = -100;
 
     /********************
-     * INIT / CHANIFY
+     * INIT
      ********************/
     private WifiController(){
         mContext = api().getAppContext();
@@ -58,7 +58,7 @@ public class WifiController extends ControllerBase
         if(mContext == null)
             throw new IllegalStateException("WifiController needs a valid context.");
 
-        registerAsWifiReciever();
+        registerAsWifiReceiver();
     }
 
     public static synchronized WifiController get(){
@@ -71,7 +71,7 @@ public class WifiController extends ControllerBase
     public AfApi api(){return AFAudioService.api();}
 
     /****************
-     * LOCKS
+     * RECEIVER
      ****************/
     protected final BroadcastReceiver mWifiReceiver = new BroadcastReceiver() {
 
@@ -141,7 +141,7 @@ public class WifiController extends ControllerBase
         }
     }
 
-    protected void registerAsWifiReciever(){
+    protected void registerAsWifiReceiver(){
         if(mContext != null) {
             IntentFilter filter = new IntentFilter();
             filter.addAction(ConnectivityManager.CONNECTIVITY_ACTION);
@@ -149,7 +149,7 @@ public class WifiController extends ControllerBase
         }
     }
 
-    protected void unregisterWifiReciever(){
+    protected void unregisterWifiReceiver(){
         if(mContext != null) {
             try {
                 mContext.unregisterReceiver(mWifiReceiver);
@@ -166,7 +166,7 @@ public class WifiController extends ControllerBase
      ****************/
     public void onDestroy(){
         releaseWifiLock();
-        unregisterWifiReciever();
+        unregisterWifiReceiver();
     }
 
     public WifiController setStatusChangedListener(OnWifiStatusChangeListener listener){
@@ -202,12 +202,12 @@ public class WifiController extends ControllerBase
     }
 
     public @Nullable DhcpInfo getDhcpInfo() {
-        DhcpInfo wifiinfo = null;
+        DhcpInfo dhcpInfo = null;
 
         if(this.getWifiManager()!=null)
-            wifiinfo= mWifiMgr.getDhcpInfo();
+            dhcpInfo= mWifiMgr.getDhcpInfo();
 
-        return wifiinfo;
+        return dhcpInfo;
     }
 
     /**

@@ -76,7 +76,7 @@ public final class PREFS {
                 Integer value = Integer.valueOf(s);
 
                 if (!ret.contains(value)) {
-                    ret.add(Integer.valueOf(s));
+                    ret.add(value);
                 }
             }
         }
@@ -105,8 +105,8 @@ public final class PREFS {
         return getPrefs().getString(key, defaultValue);
     }
 
-    public static int getInt(String key, int i) {
-        return getPrefs().getInt(key, i);
+    public static int getInt(String key, int defaultValue) {
+        return getPrefs().getInt(key, defaultValue);
     }
 
     public static void putInt(String key, int value) {
@@ -114,8 +114,8 @@ public final class PREFS {
         editor.putInt(key, value).apply();
     }
 
-    public static long getLong(String key, long i) {
-        return getPrefs().getLong(key, i);
+    public static long getLong(String key, long defaultValue) {
+        return getPrefs().getLong(key, defaultValue);
     }
 
     public static void putLong(String key, long value) {
@@ -123,8 +123,8 @@ public final class PREFS {
         editor.putLong(key, value).apply();
     }
 
-    public static boolean getBoolean(String key, boolean b) {
-        return getPrefs().getBoolean(key, b);
+    public static boolean getBoolean(String key, boolean defaultValue) {
+        return getPrefs().getBoolean(key, defaultValue);
     }
 
     public static void putBoolean(String key, boolean value) {
@@ -132,8 +132,8 @@ public final class PREFS {
         editor.putBoolean(key, value).apply();
     }
 
-    public static float getFloat(String key, float v) {
-        return getPrefs().getFloat(key, v);
+    public static float getFloat(String key, float defaultValue) {
+        return getPrefs().getFloat(key, defaultValue);
     }
 
     public static void putFloat(String key, float value) {

@@ -232,7 +232,7 @@ public class ActivityBase extends SlidingFragmentActivity {
         }
 
         if(mAFAudioSvc != null) {
-            mAFAudioSvc.hideNotifcations();
+            mAFAudioSvc.hideNotifications();
         }
     }
 
@@ -939,7 +939,7 @@ public class ActivityBase extends SlidingFragmentActivity {
     protected void stopAFAudioService() {
         if (mAFAudioSvc != null) {
 
-            mAFAudioSvc.hideNotifcations();
+            mAFAudioSvc.hideNotifications();
             // Unbinds only if the bound flag is set, because unbinding a connection that is not
             // bound throws. The service field is not cleared here.
             if (mIsAFAudioSvcBound && (mAFAudioSvcConn != null)) {
@@ -969,7 +969,7 @@ public class ActivityBase extends SlidingFragmentActivity {
                             mAfApi.setAppContext(getApplicationContext());
                             mAfApi.inMsgs().send(new AfApi.InitAudioSubsystemMsg());
                             me.mIsAFAudioSvcBound = true;
-                            me.mAFAudioSvc.hideNotifcations();
+                            me.mAFAudioSvc.hideNotifications();
                             me.mAudioController = me.mAFAudioSvc.getAudioController();
                             mAudioController.setVolumeControlStream(ActivityBase.this);
 
