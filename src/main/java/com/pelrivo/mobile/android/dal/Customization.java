@@ -152,7 +152,7 @@ public class Customization {
 					}
 
 					if ((null != secondaryColor) && (!secondaryColor.isEmpty() && !"null".equalsIgnoreCase(secondaryColor))) {
-						setSecondaryColorColor(secondaryColor);
+						setSecondaryColor(secondaryColor);
 					}
 
 					// A background equal to DEFAULT_BG_COLOR is skipped, leaving backgroundColor
@@ -210,7 +210,7 @@ public class Customization {
 		}
 	}
 
-	public void setSecondaryColorColor(@NonNull String secondaryColor) {
+	public void setSecondaryColor(@NonNull String secondaryColor) {
 		if (null != secondaryColor) {
 			secondaryColor = (secondaryColor.startsWith("#") ? secondaryColor.replace("#", "") : secondaryColor);
 			secondaryColor = (3 == secondaryColor.length() ? secondaryColor.replaceAll("(.)", "$1$1") : secondaryColor);

@@ -254,7 +254,7 @@ public final class AFAudioService extends Service implements
 
     public synchronized void close() {
         // The foreground notification is dropped before the app is asked to finish.
-        hideNotifcations();
+        hideNotifications();
         pause();
         ApplicationBase app = ApplicationBase.getInstance();
         if (app != null) {
@@ -302,15 +302,15 @@ public final class AFAudioService extends Service implements
                 startForeground(NOTIFY_ID, notify);
                 mIsNotificationShowing = true;
             }
-        } catch (RuntimeException e2) {
-            LG.Error(TAG, "RUNTIME EX", e2);
-        } catch (Exception e3) {
-            LG.Error(TAG, "RUNTIME EX", e3);
+        } catch (RuntimeException e) {
+            LG.Error(TAG, "RUNTIME EX", e);
+        } catch (Exception e) {
+            LG.Error(TAG, "RUNTIME EX", e);
         }
     }
 
 
-    public void hideNotifcations() {
+    public void hideNotifications() {
         mIsNotificationShowing = false;
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
@@ -320,8 +320,8 @@ public final class AFAudioService extends Service implements
         if (mNotifyManager != null) {
             try {
                 mNotifyManager.cancel(NOTIFY_ID);
-            } catch (Exception e4) {
-                LG.Error(TAG, "FAILED TO CANCEL NOTIFICATION", e4);
+            } catch (Exception e) {
+                LG.Error(TAG, "FAILED TO CANCEL NOTIFICATION", e);
             }
 
             // true also removes the notification, in addition to the explicit cancel above.
@@ -620,8 +620,8 @@ public final class AFAudioService extends Service implements
                     mNotifyManager.notify(NOTIFY_ID, mNotification);
                 }
 
-            } catch (Exception e5) {
-                LG.Error(TAG, "Failed to build notification", e5);
+            } catch (Exception e) {
+                LG.Error(TAG, "Failed to build notification", e);
             }
         }
 

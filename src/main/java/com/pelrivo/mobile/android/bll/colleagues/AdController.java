@@ -108,7 +108,7 @@ public class AdController extends ControllerBase
                 mCurAdIdx++;
                 mAdView.postDelayed(this, delay); // normal repeat cycle through ad list
             } else {
-                mAdView.postDelayed(this, 10000); // when no ads, check in in 10 seconds
+                mAdView.postDelayed(this, 10000); // when no ads, check again in 10 seconds
             }
         }
     };
@@ -135,11 +135,10 @@ public class AdController extends ControllerBase
                     }
 
                     if(id > 0 && AdController.mAdView != null) {
-                        final int adId = id;
                         AdController.mAdView.post(new Runnable() {
                             @Override
                             public void run() {
-                                afApi().outMsgs().send(new AfAppMsgs.AdClickedEvent(adId));
+                                afApi().outMsgs().send(new AfAppMsgs.AdClickedEvent(id));
                             }
                         });
                     }
@@ -475,7 +474,7 @@ public class AdController extends ControllerBase
         InputStream is = null;
         try {
             StringBuilder buf = new StringBuilder("");
-            is = ApplicationBase.getAppContext().getAssets().open("ads.json");
+            is = ApplicationBase.getAppContext().getAssets().open(DEFAULT_AD_FILE);
             if (is != null) {
                 byte[] buffer = new byte[1024];
                 int read;
@@ -757,7 +756,7 @@ public class AdController extends ControllerBase
             final int width     = (mAdViewWidth > 360 ? mAdViewWidth : 360);
             final int height    = 130;
             String url = String.format("https://ads-portal.example/wp-content/plugins/ads/api/ads/%s?wd=%d&ht=%d&android=1", mCurrentSerial, width, height);
-            url += "&embed=1";
+            url += EMBED_FLAG;
 
             if (!isInternetDown()) {
                 REST.getJSONObjectAsync(url, this);

@@ -171,7 +171,7 @@ public class AudioController extends ControllerBase implements AudioManager.OnAu
 	public static String getLastGoodApbList()
 	{
 		// Null until a list has been saved.
-		return PREFS.getString("lastApbJsonArray", null);
+		return PREFS.getString(PREF_LAST_GOOD_APBS, null);
 	}
 
 	/** Marks the provided list of comma separated json APB string as the last known good settings list.
@@ -180,18 +180,18 @@ public class AudioController extends ControllerBase implements AudioManager.OnAu
 	 */
 	public static void setLastGoodApbList(String apbConfigs)
 	{
-		PREFS.putString("lastApbJsonArray", apbConfigs);
+		PREFS.putString(PREF_LAST_GOOD_APBS, apbConfigs);
 	}
 
 	public static long getLastConnectTime()
 	{
 		// 0 until a connect time has been stored.
-		return PREFS.getLong("lastConnectTimestamp", 0);
+		return PREFS.getLong(PREF_LAST_CONNECT_TIME, 0);
 	}
 
 	public static void setLastConnectTime(long configTimeInMS)
 	{
-		PREFS.putLong("lastConnectTimestamp", configTimeInMS);
+		PREFS.putLong(PREF_LAST_CONNECT_TIME, configTimeInMS);
 	}
 
 	public static void setLastConnectTime()
@@ -329,14 +329,14 @@ public class AudioController extends ControllerBase implements AudioManager.OnAu
 		}
 
 		// Once a channel event has been triggered, later discovery callbacks stop posting the
-		// fallback AudioStateEvent(1000).
+		// fallback timeout AudioStateEvent.
 		if(!mChannelReceivedEventTriggered)
 		{
 			mUiHandler.post(new Runnable()
 			{
 				@Override public void run()
 				{
-					mEventBus.post(new AudioStateEvent(1000));
+					mEventBus.post(new AudioStateEvent(STATE_TIMEOUT));
 				}
 			});
 		}
@@ -472,11 +472,11 @@ public class AudioController extends ControllerBase implements AudioManager.OnAu
 		{
 			strSampleRate = mAudioManager.getProperty(AudioManager.PROPERTY_OUTPUT_SAMPLE_RATE);
 		}
-		else strSampleRate = String.valueOf(44100);
+		else strSampleRate = String.valueOf(NATIVE_DEFAULT_SAMPLE_RATE);
 
 		int result;
-		// A missing or unparsable property falls back to 44100 Hz.
-		try { result = Integer.parseInt(strSampleRate); } catch(Exception e) { e.printStackTrace(); result = 44100; }
+		// A missing or unparsable property falls back to the default rate.
+		try { result = Integer.parseInt(strSampleRate); } catch(Exception e) { e.printStackTrace(); result = NATIVE_DEFAULT_SAMPLE_RATE; }
 		return result;
 	}
 
@@ -488,11 +488,11 @@ public class AudioController extends ControllerBase implements AudioManager.OnAu
 		{
 			strFrameSize = mAudioManager.getProperty(AudioManager.PROPERTY_OUTPUT_FRAMES_PER_BUFFER);
 		}
-		else strFrameSize = String.valueOf(512);
+		else strFrameSize = String.valueOf(NATIVE_DEFAULT_BUFFER_SIZE);
 
 		int result;
-		// A missing or unparsable property falls back to 512 frames.
-		try { result = Integer.parseInt(strFrameSize); } catch(Exception e) { e.printStackTrace(); result = 512; }
+		// A missing or unparsable property falls back to the default frame count.
+		try { result = Integer.parseInt(strFrameSize); } catch(Exception e) { e.printStackTrace(); result = NATIVE_DEFAULT_BUFFER_SIZE; }
 		return result;
 	}
 
@@ -1225,7 +1225,7 @@ public class AudioController extends ControllerBase implements AudioManager.OnAu
 			if(volumeLevel > 0)
 			{
 				mLastVolume = volumeLevel;
-				PREFS.putInt("lastVolume", volumeLevel);
+				PREFS.putInt(PREF_LAST_VOLUME, volumeLevel);
 			}
 			if(null != mVolumeSlider) mVolumeSlider.setProgress(volumeLevel);
 		}
@@ -1242,7 +1242,7 @@ public class AudioController extends ControllerBase implements AudioManager.OnAu
 	public int getLastUserVolume()
 	{
 		// Falls back to mLastVolume, which starts at 5, until a positive volume has been stored.
-		return PREFS.getInt("lastVolume", mLastVolume);
+		return PREFS.getInt(PREF_LAST_VOLUME, mLastVolume);
 	}
 
 	/**
@@ -1354,12 +1354,12 @@ public class AudioController extends ControllerBase implements AudioManager.OnAu
 
 	public int getSampleRate()
 	{
-		return Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1 ? getDefaultSampleRate() : 44100;
+		return Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1 ? getDefaultSampleRate() : NATIVE_DEFAULT_SAMPLE_RATE;
 	}
 
 	public int getBufferSize()
 	{
-		return Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1 ? getDefaultBufferSize() : 512;
+		return Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1 ? getDefaultBufferSize() : NATIVE_DEFAULT_BUFFER_SIZE;
 	}
 
 
@@ -1556,12 +1556,12 @@ public class AudioController extends ControllerBase implements AudioManager.OnAu
 	{
 		@Override public void onSharedPreferenceChanged(final SharedPreferences sharedPreferences, final String key)
 		{
-			// Matches the literal key "bufferLatency". setAceBuffer reads the key from the
+			// Matches the key "bufferLatency". setAceBuffer reads the key from the
 			// pref_latency_key resource.
-			if(key.equals("bufferLatency"))
+			if(key.equals(PREF_BUFFER_SIZE_MS))
 			{
 				final int bufferMs = getBufferedMs();
-				String bufferSetting = sharedPreferences.getString(key, String.valueOf(75));
+				String bufferSetting = sharedPreferences.getString(key, String.valueOf(PREF_BUFFER_SIZE_MS_DEFAULT));
 				try
 				{
 					// Only positive settings are applied, and only once a channel controller

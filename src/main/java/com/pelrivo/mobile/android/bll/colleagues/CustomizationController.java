@@ -179,7 +179,6 @@ public class CustomizationController extends ControllerBase implements REST.OnJS
 	@Override
 	public void onJsonFetched(final @Nullable JSONObject json)
 	{
-		final CustomizationController self = this;
 		Runnable convertJson = new Runnable()
 		{
 			@Override
@@ -239,7 +238,7 @@ public class CustomizationController extends ControllerBase implements REST.OnJS
 						@Override
 						public void run()
 						{
-							mListener.onCustomizationsLoaded(self.hasCustomizations(), self.hasFullPageAd(), self.hasFullPageVideo());
+							mListener.onCustomizationsLoaded(hasCustomizations(), hasFullPageAd(), hasFullPageVideo());
 						}
 					});
 				}
@@ -648,7 +647,7 @@ public class CustomizationController extends ControllerBase implements REST.OnJS
 				public void run()
 				{
 					PopupMenu popup;
-					if (android.os.Build.VERSION.SDK_INT >= 19)
+					if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT)
 					{
 						popup = new PopupMenu(mMenuAnchorView.getContext(), mMenuAnchorView, Gravity.CENTER);
 					}
@@ -660,7 +659,7 @@ public class CustomizationController extends ControllerBase implements REST.OnJS
 					inflater.inflate(R.menu.ad_menu, popup.getMenu());
 					popup.setOnMenuItemClickListener(CustomizationController.this);
 
-					int colorForHtml = getPrimaryColor();
+					int primaryColor = getPrimaryColor();
 					
 					for (int id : new int[] { R.id.menu_web, R.id.menu_email, R.id.menu_call })
 					{
@@ -669,7 +668,7 @@ public class CustomizationController extends ControllerBase implements REST.OnJS
 						{
 							String title = item.getTitle().toString();
 							SpannableString colored = new SpannableString(title);
-							colored.setSpan(new ForegroundColorSpan(colorForHtml), 0, title.length(), 0);
+							colored.setSpan(new ForegroundColorSpan(primaryColor), 0, title.length(), 0);
 							item.setTitle(colored);
 						}
 					}
@@ -692,7 +691,7 @@ public class CustomizationController extends ControllerBase implements REST.OnJS
 						popup.getMenu().findItem(R.id.menu_call).setVisible(false);
 					}
 					
-					if (android.os.Build.VERSION.SDK_INT >= 23)
+					if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)
 					{
 						popup.setGravity(Gravity.CENTER);
 					}

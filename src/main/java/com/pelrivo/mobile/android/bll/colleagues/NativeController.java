@@ -22,7 +22,7 @@ public class NativeController extends ControllerBase {
 
     protected static Handler mUiHandler = new Handler();
 
-    protected static final int CHANNEL_CHANGE_DEBOUNC_MS = 350;
+    protected static final int CHANNEL_CHANGE_DEBOUNCE_MS = 350;
 
 
     protected static boolean mNativeDiscoveryFinished = false;
@@ -88,9 +88,9 @@ public class NativeController extends ControllerBase {
         mListener = listener;
     }
 
-    protected int    mSampleRate = 44100;
+    protected int    mSampleRate = NATIVE_DEFAULT_SAMPLE_RATE;
 
-    protected int    mBufferSize = 512;
+    protected int    mBufferSize = NATIVE_DEFAULT_BUFFER_SIZE;
 
 
     /**
@@ -320,7 +320,7 @@ public class NativeController extends ControllerBase {
      */
     public int getBufferSize() {
 
-        int buffered = 512;
+        int buffered = NATIVE_DEFAULT_BUFFER_SIZE;
 
         try {
 
@@ -385,7 +385,7 @@ public class NativeController extends ControllerBase {
         mCurrentChannel = channel;
         mCurrentHost = host;
 
-        mUiHandler.postDelayed(mChannelChanger, CHANNEL_CHANGE_DEBOUNC_MS);
+        mUiHandler.postDelayed(mChannelChanger, CHANNEL_CHANGE_DEBOUNCE_MS);
 
     }
 
@@ -395,7 +395,7 @@ public class NativeController extends ControllerBase {
 
         mCurrentChannel = channel;
 
-        mUiHandler.postDelayed(mChannelChanger, CHANNEL_CHANGE_DEBOUNC_MS);
+        mUiHandler.postDelayed(mChannelChanger, CHANNEL_CHANGE_DEBOUNCE_MS);
 
     }
 

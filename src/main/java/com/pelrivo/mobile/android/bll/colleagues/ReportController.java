@@ -263,7 +263,7 @@ public class ReportController extends ControllerBase {
             if (started) {
 
                 if (!isStart && mSessionId != null) {
-                    reportData.put("session_id", mSessionId);
+                    reportData.put(METRICS_API_SESSION_ID, mSessionId);
                 }
 
                 final boolean isStartReport = isStart;
@@ -282,13 +282,13 @@ public class ReportController extends ControllerBase {
 
                             try {
 
-                                if (result != null && result.has("status")) {
+                                if (result != null && result.has(STATUS_KEY)) {
 
-                                    success = result.getString("status").equalsIgnoreCase("success");
+                                    success = result.getString(STATUS_KEY).equalsIgnoreCase(STATUS_VALUE);
 
-                                    if (result.has("session_id")) {
+                                    if (result.has(METRICS_API_SESSION_ID)) {
 
-                                        String currSessId = result.getString("session_id");
+                                        String currSessId = result.getString(METRICS_API_SESSION_ID);
 
                                         if (isStartReport) {
 
@@ -449,7 +449,7 @@ public class ReportController extends ControllerBase {
             sendReport(mCurrentApbSerial, mCurrentApbIpAddr, mDeviceIpAddr, mDeviceMacAddr, Report.ReportType.START, new OnReportCompletedListener() {
                 @Override
                 public void onReportCompleted(boolean success) {
-                    LG.Debug(TAG, String.format("Sent ping report: %s", success));
+                    LG.Debug(TAG, String.format("Sent start report: %s", success));
                     mHasStarted = true;
                 }
             });
@@ -471,7 +471,7 @@ public class ReportController extends ControllerBase {
             sendReport(mCurrentApbSerial, mCurrentApbIpAddr, mDeviceIpAddr, mDeviceMacAddr, Report.ReportType.END, new OnReportCompletedListener() {
                 @Override
                 public void onReportCompleted(boolean success) {
-                    LG.Debug(TAG, String.format("Sent ping report: %s", success));
+                    LG.Debug(TAG, String.format("Sent end report: %s", success));
                     mHasStarted = false;
                 }
             });

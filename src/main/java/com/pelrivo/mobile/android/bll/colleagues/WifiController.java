@@ -62,7 +62,7 @@ public class WifiController extends ControllerBase {
     }
     // CONNECTIVITY_ACTION is a sticky broadcast, so the receiver fires soon after registration
     // with the current state.
-    registerAsWifiReciever();
+    registerAsWifiReceiver();
   }
 
   public static synchronized WifiController get() {
@@ -128,7 +128,7 @@ public class WifiController extends ControllerBase {
     }
   };
 
-  protected void registerAsWifiReciever() {
+  protected void registerAsWifiReceiver() {
     if(mContext != null) {
       IntentFilter filter = new IntentFilter();
       filter.addAction(ConnectivityManager.CONNECTIVITY_ACTION);
@@ -136,7 +136,7 @@ public class WifiController extends ControllerBase {
     }
   }
 
-  protected void unregisterWifiReciever() {
+  protected void unregisterWifiReceiver() {
     if(mContext != null) {
       try {
         mContext.unregisterReceiver(mWifiReceiver);
@@ -153,7 +153,7 @@ public class WifiController extends ControllerBase {
    */
   public void onDestroy() {
     releaseWifiLock();
-    unregisterWifiReciever();
+    unregisterWifiReceiver();
   }
 
   public WifiController setStatusChangedListener(OnWifiStatusChangeListener listener) {

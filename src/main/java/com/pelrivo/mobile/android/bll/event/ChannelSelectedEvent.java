@@ -53,8 +53,8 @@ public class ChannelSelectedEvent {
 	/**
 	 * The boolean comes first so this overload differs from the (int, boolean) click constructor.
 	 */
-	public ChannelSelectedEvent /* background */ (final boolean bkg, final int selectedChannel) {
-		fromBackground = bkg;
+	public ChannelSelectedEvent(final boolean fromBackground, final int selectedChannel) {
+		this.fromBackground = fromBackground;
 		channel = selectedChannel;
 		channelName = String.valueOf(selectedChannel);
 		fromClick = false;
