@@ -176,10 +176,9 @@ public class ChannelViewAdapter extends PagerAdapter implements ViewPager.OnPage
     }
 
     protected void updateButtonsScale( int position, float positionOffset ) {
-        final int minus1 = position - 1;
         try {
 
-            prev = getChannelButtonLayout( minus1 );
+            prev = getChannelButtonLayout( position - 1 );
             cur = getChannelButtonLayout( position );
             next = getChannelButtonLayout( position + 1 );
 
@@ -217,15 +216,15 @@ public class ChannelViewAdapter extends PagerAdapter implements ViewPager.OnPage
 
     protected ChannelButtonLayout getChannelButtonLayout( int index ) {
 
-        ChannelButtonLayout bl = null;
+        ChannelButtonLayout buttonLayout = null;
 
         LinearLayout view = registeredViews.get( index );
 
         if( null != view ) {
-            bl = (ChannelButtonLayout) view.findViewById( R.id.channel_layout );
+            buttonLayout = (ChannelButtonLayout) view.findViewById( R.id.channel_layout );
         }
 
-        return bl;
+        return buttonLayout;
     }
 
     @Override
@@ -374,19 +373,19 @@ public class ChannelViewAdapter extends PagerAdapter implements ViewPager.OnPage
         // Never go beyond the default number of pages (the PAGES value is dependent
         // on setMode() and if channel params are given, it will be set to the size
         // of the channel list).
-        int position0 = position % PAGES;
+        int pageIndex = position % PAGES;
         if (isDefaultPagerType()) {
-            channelButton.setChannel(position0);
+            channelButton.setChannel(pageIndex);
         }
         else {
             // In list mode mChannels is filled, and in Channel mode it stays empty, so the check
             // falls through to mApbChannels.
-            if (position0 < mChannels.size()) {
+            if (pageIndex < mChannels.size()) {
                 // Capture the channel value.
-                channelButton.setChannel(mChannels.get(position0).intValue());
+                channelButton.setChannel(mChannels.get(pageIndex).intValue());
             }
-            else if( position0 < mApbChannels.size() ) {
-                final Channel channel = mApbChannels.get(position0);
+            else if( pageIndex < mApbChannels.size() ) {
+                final Channel channel = mApbChannels.get(pageIndex);
                 String title = channel.getNameOrChannel();
                 channelButton.setChannel(channel);
                 channelButton.setTextValue(title.toUpperCase());

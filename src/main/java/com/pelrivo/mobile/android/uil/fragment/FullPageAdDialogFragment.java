@@ -6,6 +6,7 @@ import android.content.DialogInterface;
 import android.os.Bundle;
 import android.os.Handler;
 import android.view.View;
+import android.view.ViewGroup;
 import android.view.Window;
 import android.webkit.WebView;
 
@@ -43,7 +44,7 @@ public class FullPageAdDialogFragment extends DialogFragment {
         mDialog.getWindow().requestFeature(Window.FEATURE_NO_TITLE);
         mDialog.setContentView(R.layout.dialog_fragment_full_page_ad);
         // This so it stretches the entire screen
-        mDialog.getWindow().setLayout(-1, -1);
+        mDialog.getWindow().setLayout(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
         // Prevent this from being cancelled
         setCancelable(false);
 

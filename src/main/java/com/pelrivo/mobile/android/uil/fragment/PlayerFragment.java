@@ -9,6 +9,7 @@ import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.util.TypedValue;
+import android.view.Gravity;
 import android.view.KeyEvent;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -27,6 +28,7 @@ import com.fendador.afaudiolib.api.AfApi;
 import com.fendador.afaudiolib.bll.app.AFAudioService;
 import com.fendador.afaudiolib.bll.colleagues.AudioController;
 import com.fendador.afaudiolib.bll.colleagues.ReportController;
+import com.fendador.afaudiolib.bll.colleagues.base.ControllerBase;
 import com.fendador.afaudiolib.bll.event.AfAppMsgs;
 import com.fendador.afaudiolib.bll.helpers.LG;
 import com.fendador.afaudiolib.bll.helpers.PREFS;
@@ -164,39 +166,38 @@ public class PlayerFragment extends FragmentBase implements View.OnClickListener
 
         LG.Debug(TAG, "Listening for messages.");
 
-        final PlayerFragment frag = this;
         // Messages are delivered on the main thread, so the handlers below may touch views
         // directly. Only the listed types are routed, and anything else is ignored.
         mMsgsSubscription = getMainActivity().afApi().outMsgs().asFlowable().observeOn(AndroidSchedulers.mainThread()).subscribe(msg -> {
             if (msg instanceof AfApi.ChannelsReceivedMsg) {
-                frag.channelsReceived((AfApi.ChannelsReceivedMsg) msg);
+                channelsReceived((AfApi.ChannelsReceivedMsg) msg);
             }
             else if (msg instanceof AfApi.WifiStatusMsg) {
-                frag.onWifiStatusEvent((AfApi.WifiStatusMsg) msg);
+                onWifiStatusEvent((AfApi.WifiStatusMsg) msg);
             }
             else if (msg instanceof AfApi.ChannelSelectedMsg) {
-                frag.onChannelSelectedEvent((AfApi.ChannelSelectedMsg) msg);
+                onChannelSelectedEvent((AfApi.ChannelSelectedMsg) msg);
             }
             else if (msg instanceof AfApi.ChannelChangedMsg) {
-                frag.onChannelChangedEvent((AfApi.ChannelChangedMsg) msg);
+                onChannelChangedEvent((AfApi.ChannelChangedMsg) msg);
             }
             else if (msg instanceof AfApi.HeadsetMsg) {
-                frag.onHeadsetEvent((AfApi.HeadsetMsg) msg);
+                onHeadsetEvent((AfApi.HeadsetMsg) msg);
             }
             else if (msg instanceof AfApi.VolumeChangeMsg) {
-                frag.onVolumeChangeEvent((AfApi.VolumeChangeMsg) msg);
+                onVolumeChangeEvent((AfApi.VolumeChangeMsg) msg);
             }
             else if (msg instanceof AfApi.NoInternetDetectedMsg) {
-                frag.onNoInternetDetectedEvent((AfApi.NoInternetDetectedMsg) msg);
+                onNoInternetDetectedEvent((AfApi.NoInternetDetectedMsg) msg);
             }
             else if (msg instanceof AfAppMsgs.AdClickedEvent) {
-                frag.onAdClickedEvent((AfAppMsgs.AdClickedEvent) msg);
+                onAdClickedEvent((AfAppMsgs.AdClickedEvent) msg);
             }
             else if (msg instanceof AfAppMsgs.LogoTappedEvent) {
-                frag.onLogoTappedEvent((AfAppMsgs.LogoTappedEvent) msg);
+                onLogoTappedEvent((AfAppMsgs.LogoTappedEvent) msg);
             }
             else if (msg instanceof AfAppMsgs.FullPageAdDismissedEvent) {
-                frag.onFullPageAdDismissedEvent((AfAppMsgs.FullPageAdDismissedEvent) msg);
+                onFullPageAdDismissedEvent((AfAppMsgs.FullPageAdDismissedEvent) msg);
             }
         });
     }
@@ -235,10 +236,10 @@ public class PlayerFragment extends FragmentBase implements View.OnClickListener
         mLargeLogo.setVisibility(View.GONE);
         mBackgroundImage.setVisibility(View.GONE);
 
-        final Typeface title = Typeface.createFromAsset(
+        final Typeface font = Typeface.createFromAsset(
                 getActivity().getAssets(),
                 FONT_FENDADOR);
-        mStatusText.setTypeface(title);
+        mStatusText.setTypeface(font);
         mStatusText.setVisibility(View.GONE);
 
         setupVolumeControl();
@@ -347,40 +348,39 @@ public class PlayerFragment extends FragmentBase implements View.OnClickListener
      * Sets STREAM_MUSIC to a stream index from 0 to mMaxVolume inclusive. Other values are
      * rejected, logged and return false. Audio is started if it is not playing, even for 0.
      */
-    public boolean setVolume(int percent) {
+    public boolean setVolume(int volume) {
         AudioManager audioManager = (AudioManager) getMainActivity().getApplicationContext().getSystemService(Context.AUDIO_SERVICE);
 
-        boolean wasseted = false;
+        boolean volumeSet = false;
 
-        // Convert to a usable 0->1 value
         if (audioManager != null) {
             // The range is checked against the maximum read earlier, which is only refreshed after
             // the check.
-            if (percent <= mMaxVolume && percent >= 0) {
+            if (volume <= mMaxVolume && volume >= 0) {
                 mMaxVolume = audioManager.getStreamMaxVolume(AudioManager.STREAM_MUSIC);
                 if(!afApi().isAudioPlaying()){
                     afApi().startAudio();
                 }
-                LG.Verbose(TAG, "SETTING VOLUME TO: %d", percent);
-                audioManager.setStreamVolume(AudioManager.STREAM_MUSIC, percent, 0);
+                LG.Verbose(TAG, "SETTING VOLUME TO: %d", volume);
+                audioManager.setStreamVolume(AudioManager.STREAM_MUSIC, volume, 0);
                 // Zero is never stored, so mLastVolume and the preference keep the last audible
                 // level for unmuting.
-                if(percent > 0) {
-                    mLastVolume = (float) percent;
-                    PREFS.putInt(PREF_LAST_VOLUME, percent);
+                if(volume > 0) {
+                    mLastVolume = (float) volume;
+                    PREFS.putInt(PREF_LAST_VOLUME, volume);
                 }
                 if(null != mVolumeControl) {
-                    mVolumeControl.setProgress(percent);
+                    mVolumeControl.setProgress(volume);
                 }
-                wasseted = true;
+                volumeSet = true;
             }
         }
 
-        if(!wasseted) {
-            LG.Warn(TAG, "FAILED TO SET VOLUME: %d", percent);
+        if(!volumeSet) {
+            LG.Warn(TAG, "FAILED TO SET VOLUME: %d", volume);
         }
 
-        return wasseted;
+        return volumeSet;
     }
 
     /**
@@ -446,10 +446,10 @@ public class PlayerFragment extends FragmentBase implements View.OnClickListener
             boolean isInitialLaunch = PREFS.getBoolean(PREF_FIRST_LAUNCH, true);
             PREFS.putBoolean(PREF_FIRST_LAUNCH, false);
 
-            int defaultToMaxPercent = Math.round(mMaxVolume * 0.90f);
+            int defaultHighVolume = Math.round(mMaxVolume * 0.90f);
             int currentVolume = (int)mLastVolume;
 
-            int veryHighVolumePercent = Math.round(mMaxVolume * 0.75f);
+            int veryHighVolume = Math.round(mMaxVolume * 0.75f);
 
             if(!isInitialLaunch) {
                 currentVolume = this.getLastUserVolume();
@@ -459,8 +459,8 @@ public class PlayerFragment extends FragmentBase implements View.OnClickListener
 
             // Loud starting volumes are replaced. With a maximum of 15, anything from round(11.25)
             // = 11 upward becomes round(13.5) = 14.
-            if(currentVolume >= veryHighVolumePercent) {
-                currentVolume = defaultToMaxPercent;
+            if(currentVolume >= veryHighVolume) {
+                currentVolume = defaultHighVolume;
             }
 
             this.setVolume(currentVolume);
@@ -653,8 +653,8 @@ public class PlayerFragment extends FragmentBase implements View.OnClickListener
 
                 hideFlutter();
 
-                // An apbAudioMode of 1 selects mono; any other value selects stereo.
-                ChannelViewAdapter.ChannelPagerType adpType = (1 == msg.apbAudioMode) ? ChannelViewAdapter.ChannelPagerType.CHANNELS_MONO :
+                // A mono apbAudioMode selects mono; any other value selects stereo.
+                ChannelViewAdapter.ChannelPagerType adpType = (Apb.WAIOMODE_MONO == msg.apbAudioMode) ? ChannelViewAdapter.ChannelPagerType.CHANNELS_MONO :
                         ChannelViewAdapter.ChannelPagerType.CHANNELS_STEREO;
                 // Box channels take priority, and the integer list is used only when the message
                 // carries none. Either way mChannelPagerLoaded is cleared so the pager is rebuilt.
@@ -678,20 +678,20 @@ public class PlayerFragment extends FragmentBase implements View.OnClickListener
                 String customerSerialNumber = null;
                 // Prefers the box behind channel 0, then the first known channel. Its first Apb
                 // supplies the serial.
-                Channel onlyChnl = Channel.FindChannelForChannelNum(0);
+                Channel firstChannel = Channel.FindChannelForChannelNum(0);
 
-                if (onlyChnl == null && Channel.AllChannels.size() > 0) {
-                    onlyChnl = Channel.AllChannels.get(0);
+                if (firstChannel == null && Channel.AllChannels.size() > 0) {
+                    firstChannel = Channel.AllChannels.get(0);
                 }
 
-                if (onlyChnl != null) {
-                    Apb onlyApb = onlyChnl.apbs.get(0);
-                    if (onlyApb != null) {
-                        customerSerialNumber = onlyApb.waioSerialNumber;
+                if (firstChannel != null) {
+                    Apb firstApb = firstChannel.apbs.get(0);
+                    if (firstApb != null) {
+                        customerSerialNumber = firstApb.waioSerialNumber;
                     }
                 }
 
-                if (onlyChnl == null) {
+                if (firstChannel == null) {
                     setErrorText("No Fendador boxes found. Please connect to Fendador-enabled Wifi.");
                 } else {
                     setErrorText(null);
@@ -895,9 +895,9 @@ public class PlayerFragment extends FragmentBase implements View.OnClickListener
      */
     protected Runnable mFetchAds = new Runnable() {
         public void run() {
-            MainActivity pma = getMainActivity();
-            if (mAdController != null && pma != null && pma.getAudioController() != null) {
-                String customerSerialNumber = pma.getAudioController().getSerialNumber();
+            MainActivity mainActivity = getMainActivity();
+            if (mAdController != null && mainActivity != null && mainActivity.getAudioController() != null) {
+                String customerSerialNumber = mainActivity.getAudioController().getSerialNumber();
                 String serial = customerSerialNumber;
 
                 // Proceed once the customer serial is known, or on the first attempt before customer ads loaded
@@ -1151,12 +1151,10 @@ public class PlayerFragment extends FragmentBase implements View.OnClickListener
             // press stays at 15. The step starts from mLastVolume, not from the current system
             // volume.
             mLastVolume = (float)((mLastVolume + 1 > mMaxVolume) ? mMaxVolume : mLastVolume + 1);
-            mLastVolume = (float) mLastVolume;
             setVolume((int)mLastVolume);
             handled = true;
         } else if(keyCode == KeyEvent.KEYCODE_VOLUME_DOWN) {
             mLastVolume = (float)((mLastVolume - 1 > 0) ? mLastVolume - 1 : 0);
-            mLastVolume = (float) mLastVolume;
             setVolume((int)mLastVolume);
             handled = true;
         }
@@ -1220,8 +1218,7 @@ public class PlayerFragment extends FragmentBase implements View.OnClickListener
         if (id > 0 && this.mStatusText != null) {
             this.mStatusText.setVisibility(View.VISIBLE);
             this.mStatusText.setTextSize(textSize);
-            // 1 is Gravity.CENTER_HORIZONTAL.
-            this.mStatusText.setGravity(1);
+            this.mStatusText.setGravity(Gravity.CENTER_HORIZONTAL);
 
             String title = getString(id);
             if(null != title && !title.isEmpty()) {
@@ -1270,8 +1267,7 @@ public class PlayerFragment extends FragmentBase implements View.OnClickListener
         if (!hasOnlyOneChannel()) {
             if (!mChannelPagerLoaded) {
                 final int pageMargin = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 220, getResources().getDisplayMetrics());
-                // 1 = mono, 2 = stereo
-                int mode = (ChannelViewAdapter.ChannelPagerType.CHANNELS_MONO == adpType) ? 1 : 2;
+                int mode = (ChannelViewAdapter.ChannelPagerType.CHANNELS_MONO == adpType) ? Apb.WAIOMODE_MONO : Apb.WAIOMODE_STEREO;
 
 
                 // Detaching the adapter first keeps the pager from calling into the old adapter
@@ -1378,8 +1374,8 @@ public class PlayerFragment extends FragmentBase implements View.OnClickListener
                 mChannelPagerLoaded = true;
                 mSingleChannelPagerLoaded = true;
             }
-        } catch (Exception npe) {
-            LG.Error(TAG, "NPE", npe);
+        } catch (Exception e) {
+            LG.Error(TAG, "NPE", e);
         }
     }
 
@@ -1480,8 +1476,8 @@ public class PlayerFragment extends FragmentBase implements View.OnClickListener
                                 mPagerAdpType = ChannelViewAdapter.ChannelPagerType.NONE;
                                 ImmutableList<Integer> tempList = null;
 
-                                // Audio mode 1 is mono, anything else is stereo
-                                if (mAudioMode != 1) {
+                                // Anything but mono is stereo
+                                if (mAudioMode != ControllerBase.MODE_MONO) {
                                     mPagerAdpType = ChannelViewAdapter.ChannelPagerType.CHANNELS_STEREO;
                                     tempList = ImmutableList.copyOf(stereoChannels);
                                 } else {

@@ -101,7 +101,7 @@ public class ChannelButton extends ToggleButton {
             setTextColor(ContextCompat.getColor(getContext(), com.pelrivo.mobile.android.R.color.waio_dkgrey));
             // Records whether the custom-colored background was applied. If not, the stock
             // selected background is used.
-            boolean done = false;
+            boolean backgroundApplied = false;
 
             // Tint the channel background with the custom primary color, if one is set
             if (mCustomMgr.hasPrimaryColor()){
@@ -115,11 +115,11 @@ public class ChannelButton extends ToggleButton {
                     } else {
                         setBackground(customDrawable);
                     }
-                    done = true;
+                    backgroundApplied = true;
                 }
             }
 
-            if (!done) {
+            if (!backgroundApplied) {
                 setBackgroundResource(com.pelrivo.mobile.android.R.drawable.ic_channel_bg_selected);
             }
 
@@ -355,10 +355,10 @@ public class ChannelButton extends ToggleButton {
             // Centers the icon, then moves it 2 px left and up.
             float finalX = (targetWidth - finalImgWidth) / 2 - 2;
             float finalY = (targetHeight - finalImgHeight) / 2 - 2;
-            Rect rectange = new Rect((int) finalX, (int) finalY, (int) (finalX + finalImgWidth), (int) (finalY + finalImgHeight));
+            Rect rectangle = new Rect((int) finalX, (int) finalY, (int) (finalX + finalImgWidth), (int) (finalY + finalImgHeight));
 
             // Draw the picture inside the filled oval
-            canvas.drawBitmap(source, range, rectange, border);
+            canvas.drawBitmap(source, range, rectangle, border);
 
             // Reset the paint for the border
             border.reset();
@@ -366,7 +366,7 @@ public class ChannelButton extends ToggleButton {
             // Now draw the border
             border.setFlags(Paint.ANTI_ALIAS_FLAG);
             border.setAntiAlias(true);
-            border.setStrokeWidth(3);
+            border.setStrokeWidth(borderWidth);
             border.setStrokeMiter(10f);
 
             // Prepare the canvas for the border

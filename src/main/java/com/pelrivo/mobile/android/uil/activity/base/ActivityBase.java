@@ -178,7 +178,7 @@ public class ActivityBase extends SlidingFragmentActivity {
             mMainContainer.setLayerType(View.LAYER_TYPE_SOFTWARE, null);
             setupSlidingMenu();
         } catch (Exception e) {
-            LG.Error(TAG, "UNKNOWN ERRROR: ", e);
+            LG.Error(TAG, "UNKNOWN ERROR: ", e);
         }
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
@@ -279,7 +279,7 @@ public class ActivityBase extends SlidingFragmentActivity {
     public void onBackPressed() {
         // Off the player screen, back selects menu item 1 instead of leaving. On the player screen
         // it sends the device to its home screen.
-        if(mSlidingMenuFragment.isShowingPlayer() == false) {
+        if(!mSlidingMenuFragment.isShowingPlayer()) {
             mSlidingMenuFragment.selectMenuItem(1,false);
         }else{
             ApplicationBase.showDeviceHomeScreen();
@@ -329,10 +329,10 @@ public class ActivityBase extends SlidingFragmentActivity {
         }
     }
 
-    public void showLogoImage(boolean tf) {
+    public void showLogoImage(boolean show) {
         if (mLogoImageView != null) {
             // INVISIBLE keeps the logo's layout space.
-            mLogoImageView.setVisibility(tf ? View.VISIBLE : View.INVISIBLE);
+            mLogoImageView.setVisibility(show ? View.VISIBLE : View.INVISIBLE);
         }
     }
 
@@ -353,8 +353,8 @@ public class ActivityBase extends SlidingFragmentActivity {
 
     }
 
-    public ActivityBase toggleBackArrow(boolean tf) {
-        getActionBar().setDisplayHomeAsUpEnabled(tf);
+    public ActivityBase toggleBackArrow(boolean show) {
+        getActionBar().setDisplayHomeAsUpEnabled(show);
 
         return this;
     }
@@ -363,9 +363,9 @@ public class ActivityBase extends SlidingFragmentActivity {
         getActionBar().setTitle(title);
     }
 
-    public void showActionProgress(boolean tf) {
-        setProgressBarIndeterminate(tf);
-        setProgressBarIndeterminateVisibility(tf);
+    public void showActionProgress(boolean show) {
+        setProgressBarIndeterminate(show);
+        setProgressBarIndeterminateVisibility(show);
     }
 
     public Handler getHandler() {
@@ -389,7 +389,6 @@ public class ActivityBase extends SlidingFragmentActivity {
 
         if(null != mHandlerThread) {
             if(!mHandlerThread.isAlive()) {
-                mHandlerThread = null;
                 mHandlerThread = new HandlerThread("BG_THREAD", Process.THREAD_PRIORITY_BACKGROUND);
                 mHandlerThread.start();
             }
@@ -578,16 +577,16 @@ public class ActivityBase extends SlidingFragmentActivity {
                 // single short toast is shown.
                 if (duration > 2){
                     dur = duration * 1000;
-                    final Toast toasty = Toast.makeText(ActivityBase.this,
+                    final Toast toast = Toast.makeText(ActivityBase.this,
                             msg, Toast.LENGTH_SHORT);
 
-                    toasty.show();
+                    toast.show();
                     new CountDownTimer(dur, 1000) {
                         public void onTick(long millisUntilFinished) {
-                            toasty.show();
+                            toast.show();
                         }
                         public void onFinish() {
-                            toasty.show();
+                            toast.show();
                         }
                     }.start();
                 } else {
@@ -697,7 +696,7 @@ public class ActivityBase extends SlidingFragmentActivity {
                 runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
-                        CountDownTimer showProgressBar = new CountDownTimer(150, 1) {
+                        CountDownTimer hideProgressTimer = new CountDownTimer(150, 1) {
                             @Override
                             public void onTick(long millisUntilFinished) {
 
@@ -728,12 +727,12 @@ public class ActivityBase extends SlidingFragmentActivity {
                                 doAdd = 1 == count;
                             }
 
-                            if (doAdd == false) {
+                            if (!doAdd) {
                                 popFragmentBackStack();
                             } else {
                                 pushFragment(nextContent, tag, true);
                             }
-                            showProgressBar.start();
+                            hideProgressTimer.start();
                         }
                     }
                 });
@@ -794,7 +793,7 @@ public class ActivityBase extends SlidingFragmentActivity {
 
     public void pushFragment(Fragment newContent, String tag, boolean addToBackstack) {
         FragmentTransaction ft = mFragManager.beginTransaction();
-        if (Build.VERSION.SDK_INT >= 13) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB_MR2) {
             setCustomAnimations(ft);
         }
         // The tag names only the back stack entry; the fragment itself gets no tag.
@@ -837,8 +836,7 @@ public class ActivityBase extends SlidingFragmentActivity {
     protected void setupSlidingMenu() {
         // Without a menu_frame view no sliding menu is configured, and mSlidingMenuFragment stays
         // null.
-        if (findViewById(R.id.menu_frame) == null) {
-        } else {
+        if (findViewById(R.id.menu_frame) != null) {
             try {
                 // configure the SlidingMenu
                 mSlidingMenuFragment = new SlidingMenuFragment();
@@ -910,10 +908,10 @@ public class ActivityBase extends SlidingFragmentActivity {
      * Returns true only if the service was already connected. startAudio itself runs 500 ms later.
      */
     protected boolean startAFAudioServiceAudio() {
-        boolean bRet = false;
+        boolean started = false;
 
         if (mAFAudioSvc != null) {
-            bRet = true;
+            started = true;
             mUiHandler.postDelayed(new Runnable() {
                 @Override
                 public void run() {
@@ -922,7 +920,7 @@ public class ActivityBase extends SlidingFragmentActivity {
             }, 500);
 
         }
-        return bRet;
+        return started;
     }
 
     protected ActivityBase startAFAudioService() {
@@ -962,15 +960,14 @@ public class ActivityBase extends SlidingFragmentActivity {
                         mAFAudioSvc = binder.getService();
 
                         if ( mAFAudioSvc != null ) {
-                            ActivityBase me = ActivityBase.this;
                             // mAfApi is assigned only here, after the service is obtained. The
                             // audio subsystem is initialised before doSubscriptions runs.
                             mAfApi = AFAudioService.api();
                             mAfApi.setAppContext(getApplicationContext());
                             mAfApi.inMsgs().send(new AfApi.InitAudioSubsystemMsg());
-                            me.mIsAFAudioSvcBound = true;
-                            me.mAFAudioSvc.hideNotifications();
-                            me.mAudioController = me.mAFAudioSvc.getAudioController();
+                            mIsAFAudioSvcBound = true;
+                            mAFAudioSvc.hideNotifications();
+                            mAudioController = mAFAudioSvc.getAudioController();
                             mAudioController.setVolumeControlStream(ActivityBase.this);
 
                             // Audio starts on a later UI pass and, inside
