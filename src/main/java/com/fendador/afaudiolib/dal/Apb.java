@@ -223,10 +223,10 @@ public class Apb
             boolean isExpress = false;
             List<Apb> apbList = new ArrayList<>();
 
-            JSONArray bgArray = getValidJsonArray(JSONstring);
+            JSONArray apbArray = getValidJsonArray(JSONstring);
 
-            if (null != bgArray && bgArray.length() > 0) {
-                for (int index = 0; index < bgArray.length(); index++) {
+            if (null != apbArray && apbArray.length() > 0) {
+                for (int index = 0; index < apbArray.length(); index++) {
                     // Reset the per-apb values before starting
                     apbUTC = apbGateway = apbIpaddress = apbMac = apbNetmask = apbProxyAddress = apbWaioMode = apbWaioSerialNumber = null;
                     // Reset each pass so values from the previous entry cannot leak into this one.
@@ -235,11 +235,11 @@ public class Apb
                     isExpress = false;
 
                     try {
-                        if (bgArray.isNull(index)) {
+                        if (apbArray.isNull(index)) {
                             continue;
                         }
 
-                        JSONObject obj = bgArray.getJSONObject(index);
+                        JSONObject obj = apbArray.getJSONObject(index);
                         JSONObject configObj = (null != obj && obj.has("config")) ? obj.getJSONObject("config") : null;
 
                         if (null == configObj) {
@@ -438,15 +438,15 @@ public class Apb
 
         protected static JSONArray getValidJsonArray(String jsstr) {
 
-            JSONArray bgArray = null;
+            JSONArray apbArray = null;
 
             try {
-                bgArray = new JSONArray(jsstr);
+                apbArray = new JSONArray(jsstr);
             } catch (JSONException e) {
                 LG.Warn(TAG, "FAILED TO GET JSON ARRAY:", e);
             }
 
-            return bgArray;
+            return apbArray;
         }
 
         /**

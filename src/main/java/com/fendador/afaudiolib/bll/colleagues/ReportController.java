@@ -124,18 +124,18 @@ public class ReportController extends ControllerBase {
 		ReportController.mSessionId = sessionId;
 	}
 
-	public void sendReport(String apbSerial, String apbIpAddr, String deviceIp, String deviceMac, Report.ReportType reportType, OnReportCompletedListener l){
-		sendReport(apbSerial, apbIpAddr, -1, deviceIp, deviceMac, reportType, l);
+	public void sendReport(String apbSerial, String apbIpAddr, String deviceIp, String deviceMac, Report.ReportType reportType, OnReportCompletedListener listener){
+		sendReport(apbSerial, apbIpAddr, -1, deviceIp, deviceMac, reportType, listener);
 	}
 
-	public void sendReport(String apbSerial, String apbIpAddr, int apbChannel, String deviceIp, String deviceMac, Report.ReportType reportType, OnReportCompletedListener l) {
-		sendReport(getReport(apbSerial, apbIpAddr, apbChannel, deviceIp, deviceMac, reportType), l);
+	public void sendReport(String apbSerial, String apbIpAddr, int apbChannel, String deviceIp, String deviceMac, Report.ReportType reportType, OnReportCompletedListener listener) {
+		sendReport(getReport(apbSerial, apbIpAddr, apbChannel, deviceIp, deviceMac, reportType), listener);
 	}
 	
-	public void sendReport(Report report, OnReportCompletedListener l){
+	public void sendReport(Report report, OnReportCompletedListener listener){
 		boolean success = true;
 		boolean isStartReport = false;
-		String api_endpoint;
+		String apiEndpoint;
 		Map<String, String> reportData;
 
 		// Every early return below leaves success false, so the finally block tells the listener
@@ -164,9 +164,9 @@ public class ReportController extends ControllerBase {
 			if(!isStartReport && mSessionId != null)
 				reportData.put(METRICS_API_SESSION_ID, mSessionId);
 
-			api_endpoint = String.format(REST_METRICS_URI, report.apbSerial);
+			apiEndpoint = String.format(REST_METRICS_URI, report.apbSerial);
 
-			LG.Info(TAG, "SENDING AF REPORT: %s -> %s", report.reportType.toString(), api_endpoint);
+			LG.Info(TAG, "SENDING AF REPORT: %s -> %s", report.reportType.toString(), apiEndpoint);
 			LG.Debug(TAG, "SESSION: %s - REPORT DATA: %s", (mSessionId == null ? "new" : mSessionId), report.getParams());
 
 			// After a failed post sets the internet-down flag, every later report stops here
@@ -176,8 +176,8 @@ public class ReportController extends ControllerBase {
 				return;
 			}
 
-			final boolean isStartReport_f = isStartReport;
-			REST.postAsync(api_endpoint, reportData, new REST.OnHttpPostTaskCompleted() {
+			final boolean isStart = isStartReport;
+			REST.postAsync(apiEndpoint, reportData, new REST.OnHttpPostTaskCompleted() {
 				@Override
 				public void onHttpPostTaskCompleted(JSONObject response) {
 					boolean success = false;
@@ -186,39 +186,39 @@ public class ReportController extends ControllerBase {
 						try {
 							success = response.getString(STATUS_KEY).equalsIgnoreCase(STATUS_VALUE);
 							if(response.has(METRICS_API_SESSION_ID)){
-								String tmpSess = response.getString(METRICS_API_SESSION_ID);
+								String sessionId = response.getString(METRICS_API_SESSION_ID);
 								// A start report always adopts the returned session id. Other
 								// reports replace it only when it differs, ignoring case.
-								if(isStartReport_f)
-									mSessionId = tmpSess;
-								else if(!tmpSess.equalsIgnoreCase(mSessionId))
-									mSessionId = tmpSess;
+								if(isStart)
+									mSessionId = sessionId;
+								else if(!sessionId.equalsIgnoreCase(mSessionId))
+									mSessionId = sessionId;
 							}
 						} catch (JSONException e) {
 							e.printStackTrace();
 						}
 					}
 
-					if(l!=null)
-						l.onReportCompleted(success);
+					if(listener!=null)
+						listener.onReportCompleted(success);
 				}
 
 				@Override
 				public void onHttpPostTaskFailed(@NonNull AfApi.NoInternetDetectedMsg msg) {
 					LG.Error(TAG, "INTERNET DISCONNECTED ROUTER - REPORTS WILL NO LONGER ATTEMPT TO POST: ", msg);
 					setIsInternetDown(true);
-					if(l!=null)
-						l.onReportCompleted(false);
+					if(listener!=null)
+						listener.onReportCompleted(false);
 
 					// The failed post has already set the internet-down flag above, so later calls
 					// return early at the internet check.
-					afApi().outMsgs().send(new AfApi.NoInternetDetectedMsg(api_endpoint));
+					afApi().outMsgs().send(new AfApi.NoInternetDetectedMsg(apiEndpoint));
 				}
 			});
 		}finally{
 
-			if(!success && l!=null)
-				l.onReportCompleted(false);
+			if(!success && listener!=null)
+				listener.onReportCompleted(false);
 		}
 	}
 
@@ -329,16 +329,16 @@ public class ReportController extends ControllerBase {
 
 
 		Report r;
-		int throttle_sec = 4;
+		int throttleSeconds = 4;
 		long currTime = System.currentTimeMillis();
-		long lastclick = mLastClickSent.get();
+		long lastClick = mLastClickSent.get();
 		// Integer division truncates to whole seconds, so a click needs at least 5 full seconds
 		// after the last one. 4999 ms gives 4 and is dropped, while 5000 ms gives 5 and is sent.
 		// The counter starts at 0, so the first click always passes.
-		boolean throttle_ok = (currTime - lastclick) / 1000 > throttle_sec;
+		boolean throttleOk = (currTime - lastClick) / 1000 > throttleSeconds;
 
 		//prevent SPAM!
-		if(!throttle_ok)return;
+		if(!throttleOk)return;
 
 		mLastClickSent.set(currTime);
 		r = getReport(mCurrentApbSerial, mCurrentApbIpAddr, mCurrentChannel, mDeviceIpAddr, mDeviceMacAddr, Report.ReportType.ADS);
@@ -356,11 +356,11 @@ public class ReportController extends ControllerBase {
 	}
 
 	public void sendAdsReport(Ad[] ads) {
-		List<Ad> listwrapper = new ArrayList<>();
+		List<Ad> adList = new ArrayList<>();
 		for (Ad eachAd: ads) {
-			listwrapper.add(eachAd);
+			adList.add(eachAd);
 		}
-		sendAdsReport(listwrapper);
+		sendAdsReport(adList);
 	}
 
 	public void sendPingReport(int channel){
@@ -429,7 +429,7 @@ public class ReportController extends ControllerBase {
 	/*******************************************************
 	 * HELPER METHODS
 	 *******************************************************/
-	public Report getReport(String apb_serial, String apb_ip, int apb_channel, String device_ip, String device_mac, Report.ReportType report_type) {
+	public Report getReport(String apbSerial, String apbIp, int apbChannel, String deviceIp, String deviceMac, Report.ReportType reportType) {
 		Context ctx = AFAudioService.api().getAppContext();
 		double[] location = getUsersLocation();
 		String androidId = Settings.Secure.getString(ctx.getContentResolver(), Settings.Secure.ANDROID_ID);
@@ -453,7 +453,7 @@ public class ReportController extends ControllerBase {
 			e.printStackTrace();
 		}
 
-		return new Report(apb_serial, apb_ip, apb_channel, lat, lon, androidId, device_ip, device_mac, tz, dev, manufModel, brand, sdkver, pkg, version, report_type);
+		return new Report(apbSerial, apbIp, apbChannel, lat, lon, androidId, deviceIp, deviceMac, tz, dev, manufModel, brand, sdkver, pkg, version, reportType);
 	}
 
 }
