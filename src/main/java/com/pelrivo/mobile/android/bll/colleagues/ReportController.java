@@ -239,9 +239,9 @@ public class ReportController extends ControllerBase {
     /**
      * Send the collected data over http
      * @param report the report we're sending
-     * @param l an OnReportCompletedListener to alert when the report has been sent
+     * @param listener an OnReportCompletedListener to alert when the report has been sent
      */
-    public void sendReport(Report report, OnReportCompletedListener l) {
+    public void sendReport(Report report, OnReportCompletedListener listener) {
 
         boolean started = report != null && report.apbSerial != null;
 
@@ -312,8 +312,8 @@ public class ReportController extends ControllerBase {
                                 e.printStackTrace();
                             }
 
-                            if (l != null) {
-                                l.onReportCompleted(success);
+                            if (listener != null) {
+                                listener.onReportCompleted(success);
                             }
 
                         }
@@ -325,8 +325,8 @@ public class ReportController extends ControllerBase {
 
                             ControllerBase.setIsInternetDown(true);
 
-                            if (l != null) {
-                                l.onReportCompleted(false);
+                            if (listener != null) {
+                                listener.onReportCompleted(false);
                             }
 
                             EventBus.get().post(new NoInternetDetectedEvent(url));
@@ -344,9 +344,9 @@ public class ReportController extends ControllerBase {
 
         }
 
-        if(!started && l != null) {
+        if(!started && listener != null) {
 
-            l.onReportCompleted(false);
+            listener.onReportCompleted(false);
 
         }
 
